@@ -12,13 +12,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calbedor.app.TRSActivity;
 import com.calbedor.moe.manage.ServerConfigInfoHelper;
 import com.calbedor.util.Tool;
 
 /**
  * 更多
  */
-public class MoreActivity extends BaseActivity {
+public class MoreActivity extends TRSActivity {
 	private int m_nClearCacheDataMode = 0;
 	private String[] m_list;
 	private int[] m_icons;
