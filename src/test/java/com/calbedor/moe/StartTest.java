@@ -1,0 +1,30 @@
+package com.calbedor.moe;
+
+import android.widget.Adapter;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.calbedor.persistent.Document;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	/** The launcher start reaches the main screen: a tab per first-level channel, the first channel's items listed. */
+	@Test
+	public void launcherStartShowsTabsAndFirstChannelItems() throws Exception {
+		WCMAppActivity main = AppLauncher.launch();
+		TabWidget tabs = main.getTabHost().getTabWidget();
+		assertEquals(5, tabs.getTabCount());
+		assertEquals("要闻", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.tab_title)).getText().toString());
+		assertTrue(main.getCurrentActivity() instanceof ListBaseActivity);
+		Adapter adapter = AppLauncher.firstList(main).getAdapter();
+		assertTrue(adapter.getCount() > 3);
+		assertEquals("教育部召开2027年度工作部署视频会", ((Document) adapter.getItem(1)).getTitle());
+	}
+}
