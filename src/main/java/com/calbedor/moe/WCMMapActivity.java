@@ -157,7 +157,7 @@ public class WCMMapActivity extends TabActivity {
 						tabHost.setCurrentTab(0);
 						// The tab bar is hidden only when the full list has exactly one entry.
 						if(mapinfos.size()==1){
-							tabHost.setVisibility(View.GONE);
+							tabHost.getTabWidget().setVisibility(View.GONE);
 						}
 					}else{
 						Toast.makeText(getApplicationContext(), "没有得到任何地图信息", Toast.LENGTH_SHORT).show();

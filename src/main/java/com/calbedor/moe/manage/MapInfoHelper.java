@@ -24,10 +24,8 @@ public class MapInfoHelper
 	
 	public static List getMapInfo(Context _context, String _filePath) throws Exception
 	{
-		if (m_oMapInfo.size() == 0)
-		{
-			loadMapInfo(_context, _filePath);
-		}
+		m_oMapInfo = new ArrayList();
+		loadMapInfo(_context, _filePath);
 		return m_oMapInfo;
 	}
 	
