@@ -3,7 +3,8 @@ window.onload = function () {
 	var imgs = document.getElementsByTagName('img');
 	for (var i = 0; i < imgs.length; i++) {
 		imgs[i].onclick = function () {
-			window.imagestool.showimages(this.src);
+			// the app matches the picture by its file name (the page holds it in the channel folder)
+			window.imagestool.showimages(this.src.substring(this.src.lastIndexOf('/') + 1));
 		};
 	}
 };

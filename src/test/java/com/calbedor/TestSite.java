@@ -2,6 +2,7 @@ package com.calbedor;
 
 import android.app.ActivityThread;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.calbedor.moe.manage.SysSettingHelper;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import wcmstub.WcmServer;
 
@@ -24,6 +26,8 @@ public class TestSite {
 
 	/** Starts the stub server (once) and points the WCM address setting at it. */
 	public static String start(Context context) throws Exception {
+		// Mounted storage puts the app's cache in a fresh folder of the test's own.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Tabs start their activities through the platform, which needs the system context.
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
 		if (server == null) {

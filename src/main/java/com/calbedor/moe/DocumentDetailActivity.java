@@ -28,6 +28,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -479,7 +480,8 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 					break;
 				case 3:
 					String title = (String) msg.obj.toString();
-					title = "最新发布";
+					if (isPush)
+						title = "最新发布";
 					int maxlength = mChannelName.getMaxLength();
 					mChannelName.setText(CMyTextView.filterString(title, maxlength));
 					break;
@@ -1705,6 +1707,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 	public class MyJavaScriptObject extends JavaScriptInterfaceBase
 	{
 				
+		@JavascriptInterface
 		public void showimages(String url)
 		{
 			if(m_oAppendixs != null && m_oAppendixs.size() != 0)

@@ -31,6 +31,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1548,7 +1549,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 				Appendix apd = (Appendix)_docList.get(position);
 				convertView = LayoutInflater.from(context).inflate(R.layout.top_image_text, null);
 
-				TextView tv = (TextView)findViewById(R.id.top_text);
+				TextView tv = (TextView)convertView.findViewById(R.id.top_text);
 				tv.setText(apd.getDesc());
 
 				ImageView imageView = (ImageView) convertView.findViewById(R.id.top_image);
@@ -1740,6 +1741,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 	}
 	
 	public class MyJavaScriptObject extends JavaScriptInterfaceBase {
+		@JavascriptInterface
 		public void showimages(String _imageFileName) { //用户点击的图片名
 			// One appendix opens the zoom view with the name the page passed. With several, the
 			// gallery opens at the first appendix whose URL ends with that name, or at index 0 if
