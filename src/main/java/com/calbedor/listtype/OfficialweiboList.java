@@ -17,6 +17,7 @@ import com.calbedor.moe.R;
 import com.calbedor.moe.asyncimage.MyImageCallback;
 import com.calbedor.moe.imagezoom.ImageViewZoomActivity;
 import com.calbedor.moe.manage.SysSettingHelper;
+import com.calbedor.oauth.OAuth2Util;
 import com.calbedor.util.CMyLog;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
@@ -213,6 +214,7 @@ public class OfficialweiboList extends BaseListTypeHandler{
 		// Authorization is launched only when the token is invalid and count is 0, which happens
 		// on every other call.
 		if(!CMyWeiboHelper.getInstance(m_oContext).tokenIsValidate() && count == 0){
+			OAuth2Util.getInstance().setCurWeibo("sina");
 			Intent intent = new Intent(m_oContext,Authorize2Activity.class);
 			m_oContext.startActivity(intent);
 		}	

@@ -45,7 +45,8 @@ public class Weibo {
 
 	/**
 	 * statuses/update: posts the status as the account of the current access token. Answers the
-	 * new status, or {"error":..,"error_code":..} when there is no token.
+	 * new status, or {"error":..,"error_code":..} when there is no token (21301) or the text is the
+	 * same as the account's last status (20019), as the service refuses.
 	 */
 	public String update(Context context, String status) {
 		String sToken = m_oAccessToken == null ? null : m_oAccessToken.getToken();
@@ -55,6 +56,14 @@ public class Weibo {
 		synchronized (STATUSES) {
 			String sUid = UIDS.containsKey(sToken) ? UIDS.get(sToken) : "";
 			try {
+				for (org.json.JSONObject oLast : STATUSES) {
+					if (oLast.getJSONObject("user").getString("idstr").equals(sUid)) {
+						if (oLast.getString("text").equals(status)) {
+							return error(20019, "repeat content!", "/2/statuses/update.json");
+						}
+						break;
+					}
+				}
 				org.json.JSONObject oStatus = new org.json.JSONObject();
 				oStatus.put("id", ++lastStatusId);
 				oStatus.put("idstr", String.valueOf(lastStatusId));
