@@ -31,6 +31,7 @@ public class SplashActivity extends TRSActivity {
 		// Loading runs off the main thread; results and messages come back through mHandler and
 		// startMainActivity.
 		new InitDataThread().start();
+		startService(new Intent(this, PushService.class));
 		ActivityManager.getInstance().addActivity(this);
 	}
 	

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Main screen with one bottom tab for each of the first five first-level channels. Each tab hosts
- * the activity mapped from that channel's type.
+ * the activity mapped from that channel's type; a last tab hosts MoreActivity.
  */
 public class WCMAppActivity extends TabActivity {
 	private static final String TAG = "WCMAppActivity";
@@ -116,6 +116,7 @@ public class WCMAppActivity extends TabActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					tabHost.addTab(tabHost.newTabSpec("more").setIndicator(getTitleView("更多", R.drawable.setting_icon)).setContent(new Intent(WCMAppActivity.this, MoreActivity.class)));
 					tabHost.setCurrentTab(0);
 					break;
 				}

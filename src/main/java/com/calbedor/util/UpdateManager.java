@@ -70,7 +70,10 @@ public class UpdateManager {
 			public void run() {
 				int nWhat;
 				try {
-					nWhat = isNewVersion() ? MSG_NEW_VERSION : MSG_LATEST;
+					// One check at a time: every check downloads to the same temp file.
+					synchronized (UpdateManager.class) {
+						nWhat = isNewVersion() ? MSG_NEW_VERSION : MSG_LATEST;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					nWhat = MSG_FAILED;

@@ -15,12 +15,13 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	/** The launcher start reaches the main screen: a tab per first-level channel, the first channel's items listed. */
+	/** The launcher start reaches the main screen: a tab per first-level channel (five at most) and 更多, the first channel's items listed. */
 	@Test
 	public void launcherStartShowsTabsAndFirstChannelItems() throws Exception {
 		WCMAppActivity main = AppLauncher.launch();
 		TabWidget tabs = main.getTabHost().getTabWidget();
-		assertEquals(5, tabs.getTabCount());
+		assertEquals(6, tabs.getTabCount());
+		assertEquals("更多", ((TextView) tabs.getChildTabViewAt(5).findViewById(R.id.tab_title)).getText().toString());
 		assertEquals("要闻", ((TextView) tabs.getChildTabViewAt(0).findViewById(R.id.tab_title)).getText().toString());
 		assertTrue(main.getCurrentActivity() instanceof ListBaseActivity);
 		Adapter adapter = AppLauncher.firstList(main).getAdapter();
