@@ -77,6 +77,10 @@ for name in ["11/p101", "11/p102", "11/p103", "11/p109", "11/101a", "11/102a", "
              "16/p161", "16/p162", "17/p171", "17/p172", "17/p173", "17/p174", "17/p175", "18/p181", "18/p182",
              "18/p183", "18/181a", "21/p211", "21/p212", "241/p2411", "241/p2412"]:
     IMAGES.append((name + ".png", 480, 320))
+# channel 17's further pictures (a full first page and a second page), channel 26's grid icon
+for did in range(176, 193):
+    IMAGES.append(("17/p%d.png" % did, 480, 320))
+IMAGES.append(("26/c26.png", 96, 96))
 
 if __name__ == "__main__":
     for i, (path, w, h) in enumerate(IMAGES):

@@ -86,6 +86,9 @@ public class ListBaseActivity extends TRSActivity implements
 	protected int m_nSwitcherPicPosition = 0;
 	private List m_oChildchnlsListData = new ArrayList();
 	protected ImageView m_oRefreshImageView;
+	// The main screen's refresh button is shared by the hosted pages: each hands it its listener
+	// again when it is resumed.
+	protected View.OnClickListener m_oRefreshListener;
 	protected ProgressBar top_progressbar;
 	public int screenwidth = 320;
 	public int m_nDataMode = 1;
@@ -351,6 +354,7 @@ public class ListBaseActivity extends TRSActivity implements
 			} else {
 				m_oRefreshImageView.setVisibility(View.GONE);
 			}
+			m_oRefreshImageView.setOnClickListener(m_oRefreshListener);
 			// This list type reloads on every resume. Other types keep their data.
 			if (m_oListTypeHandler instanceof OfficialweiboList) {
 				CMyLog.i("onResume", "check OfficialweiboList type");
@@ -663,7 +667,7 @@ public class ListBaseActivity extends TRSActivity implements
 				&& m_oDataList.size() >= m_oListTypeHandler.getFirstPageSize()) {
 			if (!m_bFooterViewAdded) {
 				CMyLog.i("lb", "add bottom more");
-				((CMyListView) m_oItemlist).addFooterView(m_oBottomMoreLayout);
+				((CMyListView) m_oItemlist).addFooterView(m_oBottomMoreLayout, null, false);
 				m_bFooterViewAdded = true;
 			}
 		} else {
@@ -706,7 +710,7 @@ public class ListBaseActivity extends TRSActivity implements
 				m_oDataList, ListBaseActivity.this, m_nCurrChannelID);
 		LinearLayout headView = (LinearLayout) m_oTopHeadLayout
 				.findViewById(R.id.top_head);
-		headView.removeAllViewsInLayout();
+		headView.removeAllViews();
 
 		m_oTopHeadLayout.setVisibility(View.GONE);
 		if (topHeadViewInfo != null && topHeadViewInfo.length == 2) {
@@ -1026,7 +1030,7 @@ public class ListBaseActivity extends TRSActivity implements
 
 			top_progressbar = (ProgressBar) parentActivity
 					.findViewById(R.id.top_progressbar);
-			m_oRefreshImageView.setOnClickListener(new View.OnClickListener() {
+			m_oRefreshImageView.setOnClickListener(m_oRefreshListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (!Tool.checkNetWork(getApplicationContext())) {

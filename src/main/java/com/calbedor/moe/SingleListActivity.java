@@ -98,7 +98,7 @@ public class SingleListActivity extends ListBaseActivity{
 			this.m_oRefreshImageView.setVisibility(View.VISIBLE);
 			this.top_progressbar = (ProgressBar)parent.findViewById(R.id.top_progressbar);
 		}
-		this.m_oRefreshImageView.setOnClickListener(new View.OnClickListener() {	
+		this.m_oRefreshImageView.setOnClickListener(m_oRefreshListener = new View.OnClickListener() {	
 			public void onClick(View v) {
 				// With no network a toast is shown and nothing is reloaded; the current list stays
 				// as it is.
