@@ -1,7 +1,6 @@
 package com.calbedor.service;
 
 import android.app.Application;
-import android.os.Environment;
 
 import com.calbedor.TestSite;
 import com.calbedor.moe.manage.ServerConfigInfoHelper;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +28,6 @@ public class CommentServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the comment files under external storage, a fresh folder for each test
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
 		base = TestSite.start(app);
 	}
