@@ -1,8 +1,8 @@
 /*
  * Stands in for the WCM content server the app reads (server config, channel tree, document
  * lists and details, update stamps, maps, push files, the comment and search services) and for
- * the outside hosts the app names: the quote host hq.sinajs.cn, the chart host image.sinajs.cn
- * (StockActivity) and the geocoding host maps.google.com (DocumentDetailActivity).
+ * the outside hosts the app names: the quote host hq.sinajs.cn and the chart host image.sinajs.cn
+ * (StockActivity).
  *
  * It serves the sample site in a folder (default stubs/site) and does the server's dynamic work:
  * - site files by path; in .xml/.txt/.json/.html files "{base}" becomes "http://" + the Host
@@ -15,8 +15,7 @@
  *   each with cid = its channel folder;
  * - /lpt.txt: the epoch-ms modification time of notify.xml.
  * Outside hosts arrive as proxied requests (JVM http.proxyHost/http.proxyPort = this server) and
- * are answered by host: quotes computed from stock/<code>.txt, charts from stock/charts/, the
- * city of the nearest place in geo/cities.txt.
+ * are answered by host: quotes computed from stock/<code>.txt, charts from stock/charts/.
  *
  * Run alone: java stubs/server/wcmstub/WcmServer.java [port] [siteDir]
  */
@@ -118,8 +117,6 @@ public class WcmServer {
 				quote(ex, path);
 			} else if ("image.sinajs.cn".equals(host)) {
 				chart(ex, path);
-			} else if ("maps.google.com".equals(host)) {
-				geocode(ex, query.get("latlng"));
 			} else if ("/comment".equals(path)) {
 				comment(ex, query);
 			} else if ("/search".equals(path)) {
@@ -362,40 +359,6 @@ public class WcmServer {
 		} else {
 			send(ex, 404, "text/plain", new byte[0]);
 		}
-	}
-
-	/**
-	 * maps.google.com/maps/api/geocode/json?latlng=lat,lng: the nearest place of geo/cities.txt
-	 * (lines "city,province,lat,lng"); the caller reads results[0].address_components[3].long_name.
-	 */
-	private void geocode(HttpExchange ex, String latlng) throws IOException {
-		String[] p = latlng.split(",");
-		double lat = Double.parseDouble(p[0]), lng = Double.parseDouble(p[1]);
-		String[] best = null;
-		double bestDist = Double.MAX_VALUE;
-		for (String line : Files.readAllLines(new File(siteDir, "geo/cities.txt").toPath(), StandardCharsets.UTF_8)) {
-			String[] c = line.trim().split(",");
-			if (c.length < 4 || line.startsWith("#")) {
-				continue;
-			}
-			double d = Math.pow(Double.parseDouble(c[2]) - lat, 2) + Math.pow(Double.parseDouble(c[3]) - lng, 2);
-			if (d < bestDist) {
-				bestDist = d;
-				best = c;
-			}
-		}
-		String json;
-		if (best == null) {
-			json = "{\"results\":[],\"status\":\"ZERO_RESULTS\"}";
-		} else {
-			json = "{\"results\":[{\"address_components\":["
-					+ "{\"long_name\":\"中心街\",\"types\":[\"route\"]},"
-					+ "{\"long_name\":\"城区\",\"types\":[\"sublocality\"]},"
-					+ "{\"long_name\":\"" + best[0] + "\",\"types\":[\"locality\"]},"
-					+ "{\"long_name\":\"" + best[1] + "\",\"types\":[\"administrative_area_level_1\"]},"
-					+ "{\"long_name\":\"中国\",\"types\":[\"country\"]}]}],\"status\":\"OK\"}";
-		}
-		send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---------------------------------------------------------------- helpers
