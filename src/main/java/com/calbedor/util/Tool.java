@@ -429,7 +429,7 @@ public class Tool {
 			finallBp = Bitmap.createBitmap(bp, 0, 0, dstWidth, dstHeight,null,false); 
 			CMyLog.i("getScale", "finallBp Width:"+finallBp.getWidth());
 			CMyLog.i("getScale", "finallBp Height:"+finallBp.getHeight());
-			if(!bp.isRecycled()){
+			if(!bp.isRecycled() && bp!=src && bp!=finallBp){
 				bp.recycle();
 				System.gc();
 			}

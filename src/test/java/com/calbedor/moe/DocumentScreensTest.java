@@ -3,6 +3,8 @@ package com.calbedor.moe;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -175,11 +178,19 @@ public class DocumentScreensTest {
 		assertTrue(a.findViewById(R.id.refresh).isShown());
 	}
 
+	/** The one image is drawn on the screen, also when the document is opened a second time. */
 	@Test
-	public void oneImageIsShownAndATapOpensTheZoom() throws Exception {
-		DocumentDetailActivity a = openDetail(DocumentDetailActivity.class, 101);
-		View image = a.findViewById(R.id.doc_at_img);
-		TestSite.waitFor(() -> image.isShown());
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void oneImageIsDrawnAgainOnReopeningAndATapOpensTheZoom() throws Exception {
+		DocumentDetailActivity a = null;
+		View image = null;
+		for (int n = 0; n < 2; n++) {
+			a = openDetail(DocumentDetailActivity.class, 101);
+			View shown = image = a.findViewById(R.id.doc_at_img);
+			TestSite.waitFor(() -> shown.isShown());
+			View decor = a.getWindow().getDecorView();
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
 		image.performClick();
 		Intent i = started(a);
 		assertEquals(ImageViewZoomActivity.class.getName(), i.getComponent().getClassName());
