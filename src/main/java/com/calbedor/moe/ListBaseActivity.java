@@ -162,7 +162,7 @@ public class ListBaseActivity extends TRSActivity implements
 							m_oListTypeHandler, m_oDataList);
 					if (bShow) {
 						// A single document is shown directly in the web view
-						if(m_oDataList.size()==1){
+						if(m_oDataList.size()==1 && m_oDataList.get(0) instanceof Document){
 							Log.e("shiwebview","shiwebview");
 							Document doc=(Document)m_oDataList.get(0);
 							Log.e("doc.getUrl()",doc.getUrl());

@@ -323,6 +323,18 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void officialWeiboChannelWithOneStatusListsIt() throws Exception {
+		synchronized (Weibo.STATUSES) {
+			Weibo.STATUSES.clear();
+			Weibo.STATUSES.add(status("会议现场", null, null));
+		}
+		SingleListActivity a = channel().get();
+		TestSite.waitFor(() -> a.m_oAdapter != null);
+		assertEquals(1, a.m_oAdapter.getCount());
+		assertEquals("会议现场", text(row(a.m_oItemlist, 0), R.id.weibo_text));
+	}
+
+	@Test
 	public void officialWeiboChannelWithoutValidTokenAsksSinaSignInThenLoads() throws Exception {
 		officialPosts();
 		ServerConfigInfoHelper.getConfigInfo(m_oApp, AppConstants.EXPIRE);
