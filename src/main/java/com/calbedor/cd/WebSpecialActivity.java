@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.calbedor.moe.R;
 import com.calbedor.util.Tool;
@@ -23,7 +24,7 @@ public class WebSpecialActivity extends Activity {
 	private WebView mWebView;
 	private String mUrl;
 	private View mLoadingView;
-    private static String WCM_URL = "http://m.moe.gov.cn/zt/index_421.json";
+    private static String WCM_URL = "https://m.moe.gov.cn/zt/index_421.json";
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,10 @@ public class WebSpecialActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		init();
+		// A page that is shown or still being fetched is kept; a failed fetch is tried again.
+		if (mWebView.getUrl() == null && mLoadingView.getVisibility() != View.VISIBLE) {
+			init();
+		}
 	}
 
 	private void loaddata() {
@@ -73,11 +77,16 @@ public class WebSpecialActivity extends Activity {
           } catch (Exception e) {
               e.printStackTrace();
           }
+          client.getConnectionManager().shutdown();
           return mUrl;
 		}
 		
 		@Override
 		protected void onPostExecute(String s) {
+			if (s == null || s.length() == 0) {
+				mLoadingView.setVisibility(View.GONE);
+				Toast.makeText(WebSpecialActivity.this, "网络连接错误", Toast.LENGTH_SHORT).show();
+			}
 			showWebView(s);
 		}
 	}

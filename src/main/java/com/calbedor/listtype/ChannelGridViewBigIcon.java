@@ -78,6 +78,7 @@ public class ChannelGridViewBigIcon extends BaseListTypeHandler {
 		TextView tv = (TextView) v.findViewById(R.id.chnl_grid_item_name);
 		ImageView img = (ImageView) v.findViewById(R.id.chnl_grid_item_ic);
 		tv.setText(chnl.getName());
+		img.setImageResource(R.drawable.channel_thumb_default);
 		try {
 			String sImageUrl = chnl.getIcon();
 			if (!StringHelper.isEmpty(sImageUrl)) {

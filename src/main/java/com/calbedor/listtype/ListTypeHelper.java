@@ -58,7 +58,7 @@ public class ListTypeHelper {
 			for (int i = 0; i < typeNodes.getLength(); i++) {
 				typeNode = typeNodes.item(i);
 				if (typeNode == null
-						|| typeNode.getNodeType() == Node.TEXT_NODE)
+						|| typeNode.getNodeType() != Node.ELEMENT_NODE)
 					continue;
 				analyzeTypeNode(typeNode);
 			}

@@ -30,8 +30,8 @@ Document data = (Document)_dataList.get(position);
 		TextView tv = (TextView) v.findViewById(R.id.doc_title);
 		tv.setText(data.getTitle());
 		
-		// For titles containing "简历", the date view is left untouched. For other titles, a null or
-		// empty creation time is shown as "".
+		// Titles containing "简历" show no date. For other titles, a null or empty creation time is
+		// shown as "".
 		if(data.getTitle().indexOf("简历") == -1){
 			TextView dateText = (TextView) v.findViewById(R.id.date);
 			if(data.getCrTime() == null || data.getCrTime().length() == 0){
@@ -39,6 +39,8 @@ Document data = (Document)_dataList.get(position);
 			}else{
 				dateText.setText(data.getCrTime());
 			}
+		}else{
+			((TextView) v.findViewById(R.id.date)).setText("");
 		}
 		
 		TextView desctv = (TextView) v.findViewById(R.id.desc_title);

@@ -460,6 +460,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 								FrameLayout.LayoutParams.FILL_PARENT,
 								FrameLayout.LayoutParams.FILL_PARENT);
 						param.bottomMargin = DensityUtil.dip2px(getApplicationContext(), 50);
+						m_oDetailPageOriginal.setLayoutParams(param);
 					}
 
 					break;
@@ -565,6 +566,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 		{
 			Toast.makeText(getApplicationContext(), "文档格式暂不支持", Toast.LENGTH_SHORT).show();
 			this.finish();
+			return;
 		}
 		this.m_bShowOtherInfo=bundle.getBoolean("showotherinfo");
 		if(!this.m_bShowOtherInfo)
@@ -854,7 +856,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 				List images = null;
 				if(oImages.size() > 5)
 				{
-					images = oImages.subList(0, 4);
+					images = oImages.subList(0, 5);
 				}
 				else
 				{
@@ -1062,7 +1064,12 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 				mRefresh.setVisibility(View.GONE);
 				mProgressbar.setVisibility(View.VISIBLE);
 				loadingLayout.setVisibility(View.VISIBLE);
-				setDocument(true);
+				new Thread() {
+					@Override
+					public void run() {
+						setDocument(true);
+					}
+				}.start();
 			}
 		});
 		this.mReturn.setOnClickListener(new View.OnClickListener()
@@ -1425,6 +1432,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			
 			try {
 				String relt = sb.toString();

@@ -192,6 +192,12 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		ActivityManager.getInstance().addActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
+	}
+
 	private void setListFooterView(){
 		// The "more" footer appears only when a full page came back, since a shorter page means
 		// the list is complete. The flag keeps the footer from being added twice or removed when
@@ -552,11 +558,12 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		m_nDocId = bundle.getInt("docid");
 		m_sDocUrl = bundle.getString("docurl");
         
-        // finish() only schedules the close. The rest of setData still runs for this call.
+        // finish() only schedules the close, so the rest of setData is skipped.
         if(StringHelper.isEmpty(m_sDocUrl) || !m_sDocUrl.endsWith(".xml"))
         {
         	Toast.makeText(getApplicationContext(), "文档格式暂不支持", Toast.LENGTH_SHORT).show();
         	finish();
+        	return;
         }
 
 		// Without other info, the header, metadata, bottom bar and comments page are hidden and
@@ -882,10 +889,10 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 			else {
 				if(imageAppendixes.size() > 1) {
 					final List images;
-					// subList's end index is exclusive. More than five images shows the first four
-					// (seven images give items 0–3); two to five images are shown in full.
+					// subList's end index is exclusive. More than five images shows the first five
+					// (seven images give items 0–4); two to five images are shown in full.
 					if(imageAppendixes.size() > 5) {
-						images = imageAppendixes.subList(0, 4);
+						images = imageAppendixes.subList(0, 5);
 					}
 					else {
 						images = imageAppendixes;
@@ -1138,9 +1145,14 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 				mRefresh.setVisibility(View.GONE);
 				mProgressbar.setVisibility(View.VISIBLE);
 				loadingLayout.setVisibility(View.VISIBLE);
-				// The offline check above only shows a toast, and the refresh still runs. Unlike
-				// the first load, this call runs on the UI thread.
-				setDocument(true);
+				// The offline check above only shows a toast, and the refresh still runs. Like the
+				// first load, it runs off the UI thread.
+				new Thread() {
+					@Override
+					public void run() {
+						setDocument(true);
+					}
+				}.start();
 			}
 		});
 		
@@ -1452,6 +1464,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 		        try {
 					String relt = sb.toString();
 					JSONObject jo1=new JSONObject(relt);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -85,6 +86,20 @@ public class ImageGalleryActivity extends TRSActivity {
 				// "position" from the intent is an index into mData, the filtered image list, not
 				// the full appendix list.
 				mImagesGallery.setSelection(position);
+				// The counter is 1-based, e.g. position 0 of 5 images shows "1/5". It and the
+				// description follow the image selected.
+				mImagesGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+						int sum = mData.size();
+						int cur = position + 1;
+						mImageDesc.setText(((Appendix) mData.get(position)).getDesc());
+						mImageSum.setText(String.valueOf(Integer.toString(cur)) + "/"
+								+ Integer.toString(sum));
+					}
+
+					public void onNothingSelected(AdapterView<?> parent) {
+					}
+				});
 			}
 
 		} catch (Exception e) {
@@ -117,14 +132,6 @@ public class ImageGalleryActivity extends TRSActivity {
 						.findViewById(R.id.switcher_image);
 				loading = (RelativeLayout) convertView
 						.findViewById(R.id.loading);
-				// The counter is 1-based, e.g. position 0 of 5 images shows "1/5". It and the
-				// description are set whenever an item view is built.
-				int sum = _docList.size();
-				int cur = position + 1;
-				mImageDesc.setText(apd.getDesc());
-				mImageSum.setText(String.valueOf(Integer.toString(cur)) + "/"
-						+ Integer.toString(sum));
-
 				com.calbedor.moe.asyncimage.MyImageCallback imgCallback = new com.calbedor.moe.asyncimage.MyImageCallback();
 				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(),
 						m_nChannelId, imageView, imgCallback);

@@ -166,6 +166,9 @@ public class ListBaseActivity extends TRSActivity implements
 							Log.e("shiwebview","shiwebview");
 							Document doc=(Document)m_oDataList.get(0);
 							Log.e("doc.getUrl()",doc.getUrl());
+							loading_layout.setVisibility(View.GONE);
+							m_oRefreshImageView.setVisibility(View.VISIBLE);
+							top_progressbar.setVisibility(View.GONE);
 							showDocumentContent(doc.getUrl());
 							}
 						else{
@@ -422,7 +425,7 @@ public class ListBaseActivity extends TRSActivity implements
 					m_nCurrPageIndex = 100000;
 				}
 				// The list type handler is looked up again on every load. If the lookup throws,
-				// the previous handler stays in place.
+				// the previous handler stays in place; with none, no data is loaded.
 				try {
 					m_oListTypeHandler = ListTypeHelper.getListItemHandler(
 							ListBaseActivity.this, m_sCurrChnlListType);
@@ -430,7 +433,7 @@ public class ListBaseActivity extends TRSActivity implements
 					e.printStackTrace();
 				}
 				Log.i("zgh", "setData m_nCurrChannelID=" + m_nCurrChannelID);
-				List dataList = m_oListTypeHandler.getDataList(
+				List dataList = m_oListTypeHandler == null ? new ArrayList() : m_oListTypeHandler.getDataList(
 						m_nCurrChannelID, m_nCurrPageIndex, bInitData);
 				localMessage = handler.obtainMessage(101);
 				localMessage.obj = dataList;
@@ -557,7 +560,7 @@ public class ListBaseActivity extends TRSActivity implements
 		Class activityClass = null;
 		try {
 			String sType = _channel.getType();
-			if(sType.equals("0")) {
+			if("0".equals(sType)) {
 				sType = "-1";
 			}
 			activityClass = ListTypeHelper.getActivityClass(

@@ -34,7 +34,7 @@ public class OfficialWeiboDetailActivity extends TRSActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(0);
+		setContentView(R.layout.officail_weibo_item_layout);
 
 	}
 

@@ -232,8 +232,14 @@ public class SearchActivity extends TRSActivity{
     			bundle.putString("docurl", _doc.getUrl());
     			bundle.putBoolean("ispush", false);
     		}else if(sDocUrl.endsWith(".xml")){
-    			// The "cid" param must be present and numeric, or parseInt throws.
-    			int nChannelId = Integer.parseInt((String)_doc.getParams().get("cid")); // 获取栏目id
+    			// A missing or non-numeric "cid" param refuses the document.
+    			int nChannelId;
+    			try {
+    				nChannelId = Integer.parseInt((String)_doc.getParams().get("cid")); // 获取栏目id
+    			} catch (NumberFormatException e) {
+    				Toast.makeText(getApplicationContext(), "打开失败，文档所属栏目不明。", Toast.LENGTH_SHORT).show();
+    				return;
+    			}
     			intent.setClass(this, DocumentDetailActivity.class);
 				bundle.putInt("channelid", nChannelId);
 				bundle.putInt("docid", _doc.getId());

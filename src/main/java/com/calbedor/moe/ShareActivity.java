@@ -701,6 +701,7 @@ public class ShareActivity extends TRSActivity {
 
 		if (sum <= max) {
 
+			mLeaveSize.setTextColor(getResources().getColor(R.color.text_main));
 			mLeaveSize.setText(String.valueOf(max - sum));
 
 			mLeaveTitle.setText(R.string.caninput);

@@ -351,9 +351,9 @@ public class StockActivity extends TRSActivity {
 				String sChannelPath = channelService.getLocalChannelPath(m_nChannelId);
 				String sLocalMiniChart = sChannelPath + File.separator + fileName;
 				HttpClient.post(fileUrl, sLocalMiniChart);
-				// Success is judged only by the file being present afterwards, not by what
-				// HttpClient.post returned.
-				if (FileHelper.fileExists(sLocalMiniChart)) {
+				// Success is judged only by the file being present afterwards and being an image,
+				// not by what HttpClient.post returned.
+				if (FileHelper.fileExists(sLocalMiniChart) && BitmapFactory.decodeFile(sLocalMiniChart) != null) {
 					Message msg = handler.obtainMessage();
 					msg.what = 3;
 					msg.obj = sLocalMiniChart;
@@ -376,29 +376,31 @@ public class StockActivity extends TRSActivity {
 
 	/**
 	 * Downloads the quote into "stockinfo.txt", fills the shared Stock instance, and then reports
-	 * 0, 1 or 2 to the handler.
+	 * 0, 1 or 2 to the handler. One download runs at a time, since they share the file and Stock.
 	 */
 	class DownloadStockInfo extends Thread {
 
 		public void run() {
-			ChannelService channelService = new ChannelService(StockActivity.this);
-			try {
-				String sChannelPath = channelService.getLocalChannelPath(m_nChannelId);
-				String sLocalFile = sChannelPath + File.separator + "stockinfo.txt";
-				HttpClient.post("http://hq.sinajs.cn/list=" + stockCode, sLocalFile);
-				if (FileHelper.fileExists(sLocalFile)) {
-					Stock stock = Stock.getInstance();
-					if (stock.initStock(sLocalFile)) {
-						handler.sendEmptyMessage(0);
+			synchronized (DownloadStockInfo.class) {
+				ChannelService channelService = new ChannelService(StockActivity.this);
+				try {
+					String sChannelPath = channelService.getLocalChannelPath(m_nChannelId);
+					String sLocalFile = sChannelPath + File.separator + "stockinfo.txt";
+					HttpClient.post("http://hq.sinajs.cn/list=" + stockCode, sLocalFile);
+					if (FileHelper.fileExists(sLocalFile)) {
+						Stock stock = Stock.getInstance();
+						if (stock.initStock(sLocalFile)) {
+							handler.sendEmptyMessage(0);
+						} else {
+							handler.sendEmptyMessage(1);
+						}
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(2);
 					}
-				} else {
+				} catch (Exception e) {
+					e.printStackTrace();
 					handler.sendEmptyMessage(2);
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				handler.sendEmptyMessage(2);
 			}
 		}
 	}

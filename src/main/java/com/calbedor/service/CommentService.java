@@ -10,8 +10,8 @@ import com.calbedor.util.StringHelper;
 import com.calbedor.util.XMLHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,11 +66,15 @@ public class CommentService {
 	 * @return --评论列表
 	 */
 	public List getComments(int _docId) {
-		// An empty list, not null, is returned when the document has no comment file.
+		// An empty list, not null, is returned when the document has no comment file or the file
+		// cannot be parsed.
 		List commentsList = new ArrayList();
 		String sFilePath = getFilePath(_docId);
 		if (FileHelper.fileExists(sFilePath)) {
 			Element root = this.getRootElement(sFilePath);
+			if (root == null) {
+				return commentsList;
+			}
 			NodeList docNodes = root.getChildNodes();
 			for (int i = 0; i < docNodes.getLength(); i++) {
 				Node docNode = docNodes.item(i);
@@ -126,7 +130,10 @@ public class CommentService {
 			doc = builder.parse(new File(_filePath));
 			root = doc.getDocumentElement();
 		} catch (Exception e) {
+			// a file that cannot be read is started again with this comment
 			e.printStackTrace();
+			writeComment(_comment, _filePath);
+			return;
 		}
 		// Each comment is one "c" element, and each parameter becomes an attribute. Keys must
 		// therefore be legal XML attribute names.
@@ -229,11 +236,15 @@ public class CommentService {
         {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
-			t.transform(
-			        new DOMSource(doc), new StreamResult(new FileOutputStream(file)));
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				t.transform(new DOMSource(doc), new StreamResult(out));
+			} finally {
+				out.close();
+			}
 		} catch (TransformerException e) {
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
     }

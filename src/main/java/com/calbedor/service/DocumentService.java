@@ -456,6 +456,9 @@ public class DocumentService {
         while (true) {
             List docList = queryDocuments(_channelId, pageIndex,
                     1);
+            if (docList.size() == 0) {
+                break;
+            }
             for (int i = 0; i < docList.size(); i++) {
                 Document doc = (Document) docList.get(i);
                 int nDocId = doc.getId();

@@ -24,6 +24,7 @@ import com.calbedor.moe.SingleListActivity;
 import com.calbedor.moe.adapter.CommonAdapter;
 import com.calbedor.moe.asyncimage.AsyncImageLoader;
 import com.calbedor.moe.asyncimage.MyImageCallback;
+import com.calbedor.persistent.Channel;
 import com.calbedor.persistent.Document;
 import com.calbedor.service.ChannelService;
 import com.calbedor.service.DocumentService;
@@ -34,7 +35,9 @@ import com.calbedor.widget.GuideGallery;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,11 +136,14 @@ public class ListTypesTest {
 		assertEquals("课后服务丰富多彩，农村孩子有了活动阵地。", text(row, R.id.desc_title));
 		assertEquals(120, picture(row, R.id.doc_img).getWidth()); // p121_120.png
 
-		row = row(open(15), 0); // PicTitleList2
+		SingleListActivity page = open(15); // PicTitleList2
+		row = row(page, 0);
 		assertEquals("多地出台课后服务提质举措", text(row, R.id.doc_title));
 		assertEquals("2026-11-28 11:00", text(row, R.id.date));
 		assertEquals("延时服务内容更加丰富。", text(row, R.id.desc_title));
 		assertEquals(120, picture(row, R.id.doc_img).getWidth());
+		// the row reused for the 简历 document shows no date
+		assertEquals("", text(adapter(page).getView(2, row, view(page)), R.id.date));
 	}
 
 	@Test
@@ -212,6 +218,16 @@ public class ListTypesTest {
 		GridView grid = page.findViewById(R.id.gridview);
 		assertEquals(DensityUtil.dip2px(app, 300), grid.getRequestedColumnWidth());
 		assertEquals("学前教育", text(row(page, 1), R.id.chnl_grid_item_name));
+		// a cell showing an icon, reused for a channel without one, shows the default
+		View cell = row(page, 0);
+		picture(cell, R.id.chnl_grid_item_ic);
+		Map params = new HashMap();
+		params.put("name", "无图标栏目");
+		Channel bare = new Channel();
+		bare.setParams(params);
+		adapter(page).addItem(bare);
+		cell = adapter(page).getView(adapter(page).getRealCount() - 1, cell, grid);
+		assertTrue(is(((ImageView) cell.findViewById(R.id.chnl_grid_item_ic)).getDrawable(), R.drawable.channel_thumb_default));
 
 		page = open(18); // DocGridView
 		grid = page.findViewById(R.id.gridview);

@@ -24,6 +24,9 @@ import com.calbedor.service.ChannelService;
 import com.calbedor.widget.CMyRefreshListView;
 import com.calbedor.widget.GuideGallery;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,6 +264,9 @@ public class ChannelScreensTest {
 		TestSite.waitFor(() -> web.getVisibility() == View.VISIBLE);
 		assertEquals(base + "/31/311.xml", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, one.findViewById(R.id.pulllistview).getVisibility());
+		assertEquals(View.GONE, one.findViewById(R.id.loading_layout).getVisibility());
+		assertEquals(View.GONE, one.findViewById(R.id.top_progressbar).getVisibility());
+		assertEquals(View.VISIBLE, one.findViewById(R.id.refresh).getVisibility());
 	}
 
 	@Test
@@ -275,6 +281,18 @@ public class ChannelScreensTest {
 		Intent i = nextStarted();
 		assertEquals(SingleListActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(26, i.getIntExtra("ChannelId", 0));
+
+		// a channel without a type opens as a plain list too
+		Map params = new HashMap();
+		params.put("id", "27");
+		params.put("name", "无类型栏目");
+		Channel bare = new Channel();
+		bare.setParams(params);
+		((CommonAdapter) page.m_oAdapter).addItem(bare);
+		grid.performItemClick(null, 6, 6);
+		i = nextStarted();
+		assertEquals(SingleListActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(27, i.getIntExtra("ChannelId", 0));
 	}
 
 	@Test

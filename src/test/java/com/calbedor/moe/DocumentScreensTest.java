@@ -33,10 +33,16 @@ import com.calbedor.util.FilePathHelper;
 import com.calbedor.util.HttpClient;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,9 +179,35 @@ public class DocumentScreensTest {
 		// the cached copy is replaced by the server's on refresh
 		String local = new ChannelService(app).getLocalChannelPath(11) + File.separator + "104.xml";
 		FileHelper.writeFile(local, "<document><property><doctitle>旧</doctitle></property></document>", "utf-8");
-		a.findViewById(R.id.refresh).performClick();
-		TestSite.waitFor(() -> text(a, R.id.doc_title).startsWith("教育部"));
-		assertTrue(a.findViewById(R.id.refresh).isShown());
+		refreshOffMainThread(a, "/11/104.xml");
+		assertTrue(text(a, R.id.doc_title).startsWith("教育部"));
+	}
+
+	/** Taps refresh and waits for it to come back; the document was fetched, not on the main thread. */
+	private static void refreshOffMainThread(Activity a, String path) throws Exception {
+		List<Thread> fetchers = new CopyOnWriteArrayList<Thread>();
+		ProxySelector previous = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith(path)) {
+					fetchers.add(Thread.currentThread());
+				}
+				return previous.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			a.findViewById(R.id.refresh).performClick();
+			TestSite.waitFor(() -> a.findViewById(R.id.refresh).isShown());
+		} finally {
+			ProxySelector.setDefault(previous);
+		}
+		assertFalse(fetchers.isEmpty());
+		assertFalse(fetchers.contains(Thread.currentThread()));
 	}
 
 	/** The one image is drawn on the screen, also when the document is opened a second time. */
@@ -324,6 +356,7 @@ public class DocumentScreensTest {
 		assertEquals("学生在操场进行跳绳比赛", ((TextView) gallery.getChildAt(0).findViewById(R.id.top_text)).getText());
 		gallery.performItemClick(gallery.getChildAt(0), 2, 2);
 		assertEquals(2, started(a).getIntExtra("position", -1));
+		refreshOffMainThread(a, "/11/102.xml");
 	}
 
 	// ---------------------------------------------------------------- media screens
@@ -337,6 +370,13 @@ public class DocumentScreensTest {
 		assertEquals(1, gallery.getSelectedItemPosition());
 		assertEquals("2/3", text(a, R.id.imgsum));
 		assertEquals("冰雪运动进校园", text(a, R.id.image_desc));
+		// a short drag brings the next image into view but keeps this one selected
+		gallery.onScroll(null, null, 50, 0);
+		assertEquals(1, gallery.getSelectedItemPosition());
+		assertEquals("2/3", text(a, R.id.imgsum));
+		gallery.onScroll(null, null, 300, 0);
+		assertEquals(2, gallery.getSelectedItemPosition());
+		TestSite.waitFor(() -> "3/3".equals(text(a, R.id.imgsum)));
 		View frame = a.findViewById(R.id.frame_relativelayout);
 		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
 		assertFalse(frame.isShown());

@@ -97,6 +97,14 @@ public class SearchAndPushTest {
 		open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DocWebViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(base + "/11/107.html", open.getStringExtra("docurl"));
+
+		// a .xml result without its channel id is refused
+		Document doc = (Document) list.getAdapter().getItem(0);
+		doc.getParams().put("url", base + "/11/101.xml");
+		doc.getParams().remove("cid");
+		list.performItemClick(null, 0, 0);
+		assertEquals("打开失败，文档所属栏目不明。", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

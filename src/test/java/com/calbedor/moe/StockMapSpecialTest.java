@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,15 +138,19 @@ public class StockMapSpecialTest {
 		assertEquals(R.color.white, zoom.getIntExtra("background", 0));
 	}
 
-	/** A code the quote host does not know gives an empty quote; an unreachable host fails both downloads. */
+	/** A code the quote host does not know gives an empty quote and a bad chart; an unreachable host fails both downloads. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void stockFailuresShowTheirToasts() throws Exception {
 		proxyTo(URI.create(m_sBase).getPort());
 		ActivityController<StockActivity> c = Robolectric.buildActivity(StockActivity.class, channelIntent(StockActivity.class, 42));
 		ReflectionHelpers.setField(c.get(), "stockCode", "sz000000");
 		c.setup();
-		TestSite.waitFor(() -> ShadowToast.showedToast("网络出错，获取的股票数据不正确."));
+		// its minute chart is an error page, not an image
+		TestSite.waitFor(() -> ShadowToast.showedToast("网络出错，获取的股票数据不正确.")
+				&& ShadowToast.showedToast("网络出错，下载走势图数据失败."));
 
+		ShadowToast.reset();
 		proxyTo(1);
 		StockActivity a = Robolectric.buildActivity(StockActivity.class, channelIntent(StockActivity.class, 42)).setup().get();
 		TestSite.waitFor(() -> ShadowToast.showedToast("网络出错，下载股票数据失败.")
@@ -243,12 +248,14 @@ public class StockMapSpecialTest {
 	public void specialTopicLoadsPageAndBackAsksToExit() throws Exception {
 		ReflectionHelpers.setStaticField(WebSpecialActivity.class, "WCM_URL", m_sBase + "/special/special.json");
 		Intent intent = new Intent(m_oApp, WebSpecialActivity.class).putExtra("ChannelId", 2147438296).putExtra("HostPage", true);
-		WebSpecialActivity a = Robolectric.buildActivity(WebSpecialActivity.class, intent).setup().get();
+		ActivityController<WebSpecialActivity> c = Robolectric.buildActivity(WebSpecialActivity.class, intent).setup();
+		WebSpecialActivity a = c.get();
 		WebView web = (WebView) a.findViewById(R.id.webview);
 		TestSite.waitFor(() -> (m_sBase + "/special/index.html").equals(shadowOf(web).getLastLoadedUrl()));
 		assertEquals(View.GONE, a.findViewById(R.id.loading_view).getVisibility());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m_sBase + "/special/topic1.html");
+		c.pause().resume();
 		assertEquals(m_sBase + "/special/topic1.html", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).setCanGoBack(true);
 		a.onBackPressed();
@@ -259,5 +266,20 @@ public class StockMapSpecialTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(a.getString(R.string.exit_alertdialog_title), shadowOf(dialog).getTitle().toString());
+	}
+
+	/** A failed fetch hides the spinner and says so; the next resume fetches again. */
+	@Test
+	public void specialTopicFetchFailureShowsToastAndResumeRetries() throws Exception {
+		ReflectionHelpers.setStaticField(WebSpecialActivity.class, "WCM_URL", m_sBase + "/special/none.json");
+		ActivityController<WebSpecialActivity> c = Robolectric.buildActivity(WebSpecialActivity.class,
+				new Intent(m_oApp, WebSpecialActivity.class)).setup();
+		View loading = c.get().findViewById(R.id.loading_view);
+		TestSite.waitFor(() -> ShadowToast.showedToast("网络连接错误"));
+		assertEquals(View.GONE, loading.getVisibility());
+		ReflectionHelpers.setStaticField(WebSpecialActivity.class, "WCM_URL", m_sBase + "/special/special.json");
+		c.pause().resume();
+		WebView web = (WebView) c.get().findViewById(R.id.webview);
+		TestSite.waitFor(() -> (m_sBase + "/special/index.html").equals(shadowOf(web).getLastLoadedUrl()));
 	}
 }

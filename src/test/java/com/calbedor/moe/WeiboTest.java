@@ -294,6 +294,12 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void officialWeiboDetailScreenOpensWithThePostViews() throws Exception {
+		Activity a = Robolectric.buildActivity(OfficialWeiboDetailActivity.class).setup().get();
+		assertTrue(a.findViewById(R.id.weibo_text) instanceof TextView);
+	}
+
+	@Test
 	public void officialWeiboOfflineOnlyShowsToast() throws Exception {
 		SysSettingHelper.saveOffline(m_oApp, "1");
 		Tool.officialWeibo(Robolectric.setupActivity(Activity.class));

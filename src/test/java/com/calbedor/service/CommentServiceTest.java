@@ -6,8 +6,11 @@ import com.calbedor.TestSite;
 import com.calbedor.moe.manage.ServerConfigInfoHelper;
 import com.calbedor.persistent.Comment;
 import com.calbedor.util.AppConstants;
+import com.calbedor.util.FileHelper;
+import com.calbedor.util.FilePathHelper;
 import com.calbedor.util.HttpClient;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +51,7 @@ public class CommentServiceTest {
 
 	/** The first comment creates the local file, the next is appended; both are read back. */
 	@Test
-	public void saveCommentThenGetCommentsReturnsTheSavedComments() {
+	public void saveCommentThenGetCommentsReturnsTheSavedComments() throws Exception {
 		CommentService service = new CommentService();
 		assertTrue(service.getComments(301).isEmpty());
 		service.saveComment(301, comment("张三", "写得好"));
@@ -57,6 +60,13 @@ public class CommentServiceTest {
 		assertEquals(2, comments.size());
 		assertEquals("写得好", content(comments, 0));
 		assertEquals("李四", ((Comment) comments.get(1)).getParams().get("username"));
+
+		// an empty comment file reads as no comments, and the next comment starts it again
+		String sPath = FilePathHelper.getCommentsPath() + File.separator + "302_comments.xml";
+		FileHelper.writeFile(sPath, "", "UTF-8");
+		assertTrue(service.getComments(302).isEmpty());
+		service.saveComment(302, comment("王五", "有用"));
+		assertEquals("有用", content(service.getComments(302), 0));
 	}
 
 	/** Comments posted as the detail screen posts them come back page by page, newest first, in GBK. */

@@ -14,7 +14,7 @@ public class UpdateTimeManage {
     public static final String UPDATE_TIME_FILE = "lmt.txt";
     public static final String CHANNEL_UPDATE_TIME_FILE = "clmt.txt";
     
-    public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:dd";
+    public static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * 判断是否需要更新
