@@ -64,6 +64,7 @@ public class ImageGalleryActivity extends TRSActivity {
 				Toast.makeText(getApplicationContext(),
 						"ID=" + m_nDocId + "的文档不存在", Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 			List appendixList = detailDoc.getAppendix();
 
@@ -104,6 +105,8 @@ public class ImageGalleryActivity extends TRSActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "获取内容失败", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 
