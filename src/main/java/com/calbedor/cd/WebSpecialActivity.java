@@ -40,7 +40,7 @@ public class WebSpecialActivity extends Activity {
 
 		if (mUrl == null || mUrl.length() == 0) {
 			mLoadingView.setVisibility(View.VISIBLE);
-			loaddata();
+			loadData();
 		} else {
 			showWebView(mUrl);
 		}
@@ -55,12 +55,12 @@ public class WebSpecialActivity extends Activity {
 		}
 	}
 
-	private void loaddata() {
-		urlTask task = new urlTask();
+	private void loadData() {
+		LoadUrlTask task = new LoadUrlTask();
         task.execute();
 	}
 	
-	class urlTask extends AsyncTask<String, Integer, String>{
+	class LoadUrlTask extends AsyncTask<String, Integer, String>{
 
 		@Override
 		protected String doInBackground(String[] objects) {
@@ -71,8 +71,8 @@ public class WebSpecialActivity extends Activity {
               HttpResponse response = client.execute(get);
               HttpEntity entity = response.getEntity();
 
-              String resutl = EntityUtils.toString(entity, "utf-8");
-              JSONObject obj = new JSONObject(resutl);
+              String sResult = EntityUtils.toString(entity, "utf-8");
+              JSONObject obj = new JSONObject(sResult);
               mUrl = obj.getString("versionCode");
           } catch (Exception e) {
               e.printStackTrace();

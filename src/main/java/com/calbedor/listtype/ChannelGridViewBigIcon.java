@@ -44,7 +44,7 @@ public class ChannelGridViewBigIcon extends BaseListTypeHandler {
 		((GridView) _gridview).setBackgroundResource(R.color.content_bg);
 		((GridView) _gridview).setVerticalSpacing(DensityUtil.dip2px(_context,
 				20));
-		CMyLog.i("ChanneGridViewBigIcon", "setColumnWidth:" + m_nColumnWidth);
+		CMyLog.i("ChannelGridViewBigIcon", "setColumnWidth:" + m_nColumnWidth);
 	}
 
 	public void setColumnWidth(int _columnWidth) {

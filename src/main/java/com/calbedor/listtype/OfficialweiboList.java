@@ -36,7 +36,7 @@ import java.util.List;
  * retweet block.
  */
 public class OfficialweiboList extends BaseListTypeHandler{
-	private String TAG = "OfficailweiboList";
+	private String TAG = "OfficialweiboList";
 	private static int count = 0;
 
 	@Override

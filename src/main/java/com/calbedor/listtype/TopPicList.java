@@ -66,7 +66,7 @@ public class TopPicList extends BaseListTypeHandler {
 	public Object[] getTopHeadView(List _dataList, Activity _appActivity,
 			int _channelId) {
 		topPicDataList = new ArrayList();
-		int nUsedSise = 0;
+		int nUsedSize = 0;
 		int i;
 		// Takes documents from the list head while params "top" equals "1", at most
 		// MAINPAGE_TOPPIC_SIZE. The first non-top document ends the scan, even if later ones are
@@ -78,7 +78,7 @@ public class TopPicList extends BaseListTypeHandler {
 				break;
 			}
 			topPicDataList.add(doc);
-			nUsedSise++;
+			nUsedSize++;
 		}
 
 		LayoutInflater inflaterHeadView = (LayoutInflater) _appActivity
@@ -107,7 +107,7 @@ public class TopPicList extends BaseListTypeHandler {
 		}
 		// The first element is the number of leading top documents placed in the gallery. The
 		// second is the header view.
-		return new Object[] { nUsedSise, picLayout };
+		return new Object[] { nUsedSize, picLayout };
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class AboutActivity extends TRSActivity {
 		if (!StringHelper.isEmpty(sCompany)) {
 			addText(layout, sCompany);
 		}
-		String sCopyright = getConfig(AppConstants.COPY_RIGTH);
+		String sCopyright = getConfig(AppConstants.COPYRIGHT);
 		if (!StringHelper.isEmpty(sCopyright)) {
 			addText(layout, sCopyright);
 		}

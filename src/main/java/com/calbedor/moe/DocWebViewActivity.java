@@ -72,8 +72,8 @@ public class DocWebViewActivity extends TRSActivity {
 			// The channel id is read only for non-push items; a pushed item never looks up a
 			// channel.
 			channelId = bundle.getInt("channelid");
-			inintChannelName inintn = new inintChannelName(channelId);
-			inintn.start();
+			LoadChannelName oLoadChannelName = new LoadChannelName(channelId);
+			oLoadChannelName.start();
 		}
 		mRefresh.setVisibility(View.GONE);
 		mReturn.setOnClickListener(new View.OnClickListener() {
@@ -106,10 +106,10 @@ public class DocWebViewActivity extends TRSActivity {
 	 * Looks up the channel name through ChannelService off the UI thread. It posts message 1 only
 	 * for a non-empty name; otherwise the header stays as it was.
 	 */
-	class inintChannelName extends Thread {
+	class LoadChannelName extends Thread {
 		private int channelId;
 
-		public inintChannelName(int id) {
+		public LoadChannelName(int id) {
 			this.channelId = id;
 		}
 

@@ -872,7 +872,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 			}
 
 			if (oDocAttas.size() > 0) {
-				this.m_oAttachments.setText(TextViewUtil.getSpannaleStringBuilder(oDocAttas));
+				this.m_oAttachments.setText(TextViewUtil.getSpannableStringBuilder(oDocAttas));
 				this.m_oAttachments.setVisibility(View.VISIBLE);
 				this.m_oAttachments.setMovementMethod(LinkMovementMethod.getInstance());
 			}

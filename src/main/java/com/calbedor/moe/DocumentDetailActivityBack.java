@@ -912,7 +912,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 			}
 		
 			if( attachments.size() > 0 ) {
-				m_oAttachments.setText(TextViewUtil.getSpannaleStringBuilder(attachments)); 
+				m_oAttachments.setText(TextViewUtil.getSpannableStringBuilder(attachments)); 
 				m_oAttachments.setVisibility(View.VISIBLE);			
 				m_oAttachments.setMovementMethod(LinkMovementMethod.getInstance()); //让超链接起作用
 
@@ -1605,19 +1605,19 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 	}
 
 	/**
-	 * Moves the highlight from the last dot to currPostion. Nothing changes, and the stored index
+	 * Moves the highlight from the last dot to currPosition. Nothing changes, and the stored index
 	 * stays put, if either dot does not exist.
 	 */
-	private void changePointView(int currPostion){
+	private void changePointView(int currPosition){
 		LinearLayout pointLinear = (LinearLayout) findViewById(R.id.gallery_point_linear);
 		View view = pointLinear.getChildAt(m_nSwitcherPicPosition);
-		View curView = pointLinear.getChildAt(currPostion);
+		View curView = pointLinear.getChildAt(currPosition);
 		if(view != null && curView != null) {
 			ImageView pointView = (ImageView)view;
 			ImageView curPointView = (ImageView)curView;
 			pointView.setBackgroundResource(R.drawable.feature_point);
 			curPointView.setBackgroundResource(R.drawable.feature_point_cur);
-			m_nSwitcherPicPosition = currPostion;
+			m_nSwitcherPicPosition = currPosition;
 		}
 	}
 	

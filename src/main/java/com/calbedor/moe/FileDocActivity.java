@@ -53,8 +53,8 @@ public class FileDocActivity extends TRSActivity {
 		channelId = bundle.getInt("channelid");
 		// Unlike a pushed document, the channel name is always looked up here; the header updates
 		// only if a non-empty name is found.
-		inintChannelName inintn = new inintChannelName(channelId);
-		inintn.start();
+		LoadChannelName oLoadChannelName = new LoadChannelName(channelId);
+		oLoadChannelName.start();
 		mRefresh.setVisibility(View.GONE);
 		mReturn.setOnClickListener(new View.OnClickListener() {
 
@@ -83,10 +83,10 @@ public class FileDocActivity extends TRSActivity {
 		fileAddress.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 
-	class inintChannelName extends Thread {
+	class LoadChannelName extends Thread {
 		private int channelId;
 
-		public inintChannelName(int id) {
+		public LoadChannelName(int id) {
 			this.channelId = id;
 		}
 

@@ -32,7 +32,7 @@ public class ImageGalleryActivity extends TRSActivity {
 	private List mData;
 
 	protected int m_nSwitcherPicPosition = 0;
-	private boolean isHiden = false;// 方便做图片点击事件
+	private boolean isHidden = false;// 方便做图片点击事件
 	private int m_nChannelId;
 	private int m_nDocId;
 
@@ -155,18 +155,18 @@ public class ImageGalleryActivity extends TRSActivity {
 		}
 
 		/**
-		 * A tap toggles the frame. isHiden records the current state and starts false, meaning the
+		 * A tap toggles the frame. isHidden records the current state and starts false, meaning the
 		 * frame is visible.
 		 */
 		@Override
 		public void onClickListener(int itemPosition) {
-			if (isHiden) {
+			if (isHidden) {
 				mFrame.setVisibility(View.VISIBLE);
-				isHiden = false;
+				isHidden = false;
 
 			} else {
 				mFrame.setVisibility(View.GONE);
-				isHiden = true;
+				isHidden = true;
 
 			}
 		}

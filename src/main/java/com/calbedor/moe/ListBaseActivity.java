@@ -102,7 +102,7 @@ public class ListBaseActivity extends TRSActivity implements
 	private HorizontalScrollView m_oChannelNavScrollView;
 	private LinearLayout m_oChannelNavTitleLayout;
 	private ImageView m_oChannelSlideBar;
-	private Interpolator mDecelerateInterpolater;
+	private Interpolator mDecelerateInterpolator;
 	private TranslateAnimation slideColumnbarAnimation;
 	private View clicked;
 
@@ -868,7 +868,7 @@ public class ListBaseActivity extends TRSActivity implements
 				} else {
 					isMoreNav = false;
 				}
-				startAcitivty();
+				startChannelActivity();
 			} else {
 				slideColumnBar(paramView);
 				// slideColumnBar has just created a new animation, so the listener must be
@@ -896,7 +896,7 @@ public class ListBaseActivity extends TRSActivity implements
 				|| "12".equals(_currListType);
 	}
 
-	private void startAcitivty() {
+	private void startChannelActivity() {
 		Class activityClass = null;
 		try {
 			activityClass = ListTypeHelper.getActivityClass(
@@ -938,7 +938,7 @@ public class ListBaseActivity extends TRSActivity implements
 		slideColumnbarAnimation = new TranslateAnimation(nCurrLeft, toLeft,
 				0.0F, 0.0f);
 		slideColumnbarAnimation.setDuration(60L);
-		slideColumnbarAnimation.setInterpolator(mDecelerateInterpolater);
+		slideColumnbarAnimation.setInterpolator(mDecelerateInterpolator);
 		// The bar stays at its end position after the 60 ms slide.
 		slideColumnbarAnimation.setFillAfter(true);
 	}
@@ -1017,7 +1017,7 @@ public class ListBaseActivity extends TRSActivity implements
 		m_oChannelNavScrollView = (HorizontalScrollView) findViewById(R.id.column_scrollview);
 		m_oChannelSlideBar = ((ImageView) findViewById(R.id.column_slide_bar));
 		m_oChannelNavTitleLayout = (LinearLayout) findViewById(R.id.column_title_layout);
-		mDecelerateInterpolater = AnimationUtils.loadInterpolator(this,
+		mDecelerateInterpolator = AnimationUtils.loadInterpolator(this,
 				android.R.anim.decelerate_interpolator);
 
 		loading_layout = ((RelativeLayout) findViewById(R.id.loading_layout));

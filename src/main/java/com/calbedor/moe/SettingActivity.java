@@ -92,7 +92,7 @@ public class SettingActivity extends TRSActivity {
 				if (isValid()) {
 					// Changing the WCM address clears local data, so it asks for confirmation
 					// first. Other settings are saved directly.
-					if (wcmAdrressIsNeedSave()) {
+					if (wcmAddressIsNeedSave()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
 						builder.setTitle("修改设置");
 						builder.setMessage("确认要修改WCM地址吗？修改后会清除掉本地数据.");
@@ -157,7 +157,7 @@ public class SettingActivity extends TRSActivity {
 	 * 
 	 * @return 是否需要保存的标志
 	 */
-	private boolean wcmAdrressIsNeedSave() {
+	private boolean wcmAddressIsNeedSave() {
 		String sold = SysSettingHelper.getWCMAddress(getApplicationContext());
 		String snew = wcmAddress.getText().toString().trim();
 

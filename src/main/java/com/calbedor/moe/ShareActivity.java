@@ -45,7 +45,7 @@ import t4j.data.Status;
 public class ShareActivity extends TRSActivity {
 	private TextView mHeadTitle;
 	private TextView mPostMsg;
-	private TextView mAcountInfo;
+	private TextView mAccountInfo;
 
 	private Button mPostBtn;
 
@@ -90,7 +90,7 @@ public class ShareActivity extends TRSActivity {
 		mHeadTitle = (TextView) findViewById(R.id.share_wb_title);
 
 		mPostMsg = (TextView) findViewById(R.id.edit_postmessage);
-		mAcountInfo = (TextView) findViewById(R.id.account_info);
+		mAccountInfo = (TextView) findViewById(R.id.account_info);
 
 		mLeaveSize = (TextView) findViewById(R.id.leave_size2);
 		mLeaveTitle = (TextView) findViewById(R.id.leave_size3);
@@ -148,7 +148,7 @@ public class ShareActivity extends TRSActivity {
 						dialog.setMessage("分享中...");
 						break;
 					case 1:
-						mAcountInfo.setText(mCurWeiboTitle);
+						mAccountInfo.setText(mCurWeiboTitle);
 						if(bAccountBinded){
 							mLoginLogout.setImageResource(R.drawable.logout);
 						}else{
@@ -388,10 +388,10 @@ public class ShareActivity extends TRSActivity {
 
 		// While the nickname is still loading, the label reads as unbound until message 1 arrives.
 		if (bAccountBinded&&mCurWeiboTitle!=null) {
-			mAcountInfo.setText(mCurWeiboTitle);
+			mAccountInfo.setText(mCurWeiboTitle);
 			mLoginLogout.setImageResource(R.drawable.logout);
 		} else {
-			mAcountInfo.setText("未绑定到微博帐号");
+			mAccountInfo.setText("未绑定到微博帐号");
 			mLoginLogout.setImageResource(R.drawable.login);
 		}
 	}
@@ -442,7 +442,7 @@ public class ShareActivity extends TRSActivity {
 						// the stored name. The next check then finds the account unbound.
 						settings.edit().clear().commit();
 						bAccountBinded = false;
-						mAcountInfo.setText("未绑定到微博帐号");
+						mAccountInfo.setText("未绑定到微博帐号");
 						token.clear();
 						
 						((ImageView)v).setImageResource(R.drawable.login);
@@ -535,7 +535,7 @@ public class ShareActivity extends TRSActivity {
 					Toast.LENGTH_SHORT).show();			
 		} else {
 			bAccountBinded = false;
-			mAcountInfo.setText("未绑定微博帐号");
+			mAccountInfo.setText("未绑定微博帐号");
 		}
 	}
 

@@ -21,7 +21,7 @@ import java.io.File;
 public class SplashActivity extends TRSActivity {
 
 	private Context m_oContext = null;
-    private final int SPLASH_DISPLAY_LENGHT = 100;
+    private final int SPLASH_DISPLAY_LENGTH = 100;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class SplashActivity extends TRSActivity {
 		@Override
 		public void run() {
 			try {
-				Thread.sleep(SPLASH_DISPLAY_LENGHT);
+				Thread.sleep(SPLASH_DISPLAY_LENGTH);
 			} catch (InterruptedException e2) {
 				e2.printStackTrace();
 			}

@@ -84,9 +84,9 @@ public class WCMMapActivity extends TabActivity {
 						if(!FileHelper.fileExists(sLocalUrl)){
 							bIsLoadFromServer=true;
 						}else{
-							String sLoacalUpdateTime=UpdateTimeManage.getLocalUpdateTime(sChannelLocalPath+File.separator+"lmt.txt");
+							String sLocalUpdateTime=UpdateTimeManage.getLocalUpdateTime(sChannelLocalPath+File.separator+"lmt.txt");
 							sServerUpdateTime=UpdateTimeManage.getChannelServerUpdateTime(getApplicationContext(), m_nChannelId);
-							bIsLoadFromServer=UpdateTimeManage.isNeedUpdate(sLoacalUpdateTime, sServerUpdateTime);
+							bIsLoadFromServer=UpdateTimeManage.isNeedUpdate(sLocalUpdateTime, sServerUpdateTime);
 						}
 						if(bIsLoadFromServer){
 							

@@ -32,7 +32,7 @@ public class DocumentService {
 
     public static final String SERVER_DOCUMENTS_FILE_PRE = "documents";
 
-    public static final String local_DOCUMENTS_FILE_PRE = ".documents";
+    public static final String LOCAL_DOCUMENTS_FILE_PRE = ".documents";
 
     /**
      * Maps a channel id to a map from page index to that page's document list. The keys are
@@ -45,7 +45,7 @@ public class DocumentService {
     /**
      * 5 minutes = 300000 ms.
      */
-    private final int OUTTADE_TIME = 5 * 1000 * 60;
+    private final int OUTDATE_TIME = 5 * 1000 * 60;
 
     /**
      * 7 days = 604800000 ms, which still fits in an int.
@@ -76,7 +76,7 @@ public class DocumentService {
         // For example, channel 12 gives "12.documents.xml" for page 0 and "12.documents_2.xml" for
         // page 2. The matching server names are "documents.xml" and "documents_2.xml".
         String sLocalFileName = new StringBuilder().append(_chnlId).append(
-                local_DOCUMENTS_FILE_PRE).append(
+                LOCAL_DOCUMENTS_FILE_PRE).append(
                 _pageIndex > 0 ? "_" + _pageIndex : "").append(".xml")
                 .toString();
 
@@ -191,7 +191,7 @@ public class DocumentService {
     private void clearDocumentDatas(String _channelPath, int _chnlId) {
         int nPageIndex = 1;
         String sFilePath = new StringBuilder(_channelPath).append(
-                File.separator).append(_chnlId).append(local_DOCUMENTS_FILE_PRE)
+                File.separator).append(_chnlId).append(LOCAL_DOCUMENTS_FILE_PRE)
                 .append("_").append(nPageIndex).append(".xml").toString();
 
         HashMap currChannelDocMap = (HashMap) m_oDocumentsInfoMap.get(_chnlId);
@@ -203,7 +203,7 @@ public class DocumentService {
             nPageIndex++;
 
             sFilePath = new StringBuilder(_channelPath).append(File.separator)
-                    .append(_chnlId).append(local_DOCUMENTS_FILE_PRE).append(
+                    .append(_chnlId).append(LOCAL_DOCUMENTS_FILE_PRE).append(
                             "_").append(nPageIndex).append(".xml").toString();
         }
     }
@@ -254,13 +254,13 @@ public class DocumentService {
                 long currTime = System.currentTimeMillis();
                 // The age comes from the file's modification time. A copy written 6 minutes ago
                 // gives 360000 > 300000, so the server time is compared.
-                if (currTime - lastTime > OUTTADE_TIME)
+                if (currTime - lastTime > OUTDATE_TIME)
                     bRefresh = true;
                 if (bRefresh) {
                     String sLocalUpdateTime = UpdateTimeManage
                             .getLocalUpdateTime(sLocalTimePath);// 获取本地的更新时间
                     sServerUpdateTime = UpdateTimeManage
-                            .getDocumentServerUploadTime(_docUrl);
+                            .getDocumentServerUpdateTime(_docUrl);
                     bRefresh = UpdateTimeManage.isNeedUpdate(sLocalUpdateTime,
                             sServerUpdateTime);
                 }
@@ -515,14 +515,14 @@ public class DocumentService {
         boolean bFindTargetDoc = false;
         // Set once the current document is seen, so later pages are searched only for their first
         // item.
-        boolean bFinaCurrDoc = false;// 是否已经找到当前文档
+        boolean bFoundCurrDoc = false;// 是否已经找到当前文档
         while (true) {
             List docList = queryDocuments(_channelId, pageIndex,
                     1);
             if (docList.size() == 0) {
                 break;
             }
-            if (bFinaCurrDoc == true) {
+            if (bFoundCurrDoc == true) {
                 // 取当前文章list队首第一个元素
                 oNextDoc = (Document) docList.get(0);
                 // 找到了下一篇文档
@@ -532,7 +532,7 @@ public class DocumentService {
                     Document doc = (Document) docList.get(i);
                     int nDocId = doc.getId();
                     if (_docId == nDocId) {
-                        bFinaCurrDoc = true;
+                        bFoundCurrDoc = true;
                         // 在当前页中找到当前文档，且不在最后一个位置
                         if (i < docList.size() - 1) {
                             oNextDoc = (Document) docList.get(i + 1);
@@ -561,7 +561,7 @@ public class DocumentService {
     public void clearCacheData(int _nMode) {
         String sFilePath = FilePathHelper.getRootFilePath();
         File fileDir = new File(sFilePath);
-        deletaCacheData(fileDir, _nMode);
+        deleteCacheData(fileDir, _nMode);
     }
 
     /**
@@ -572,7 +572,7 @@ public class DocumentService {
      * 						val 1. 清理一周以上的文件
      * 						其他值. 清理全部文件
      */
-    private void deletaCacheData(File _parentFile, int _nMode) {
+    private void deleteCacheData(File _parentFile, int _nMode) {
         File[] files = _parentFile.listFiles();
         // listFiles returns null when the path is not a readable directory.
         if (files == null)// 判断目录下是不是空的
@@ -586,7 +586,7 @@ public class DocumentService {
             	if (_nMode != 1) {
                     FileHelper.deleteDir(file); // 删除文件夹
                 }
-                deletaCacheData(file, _nMode);// 继续删除当前文件夹里面的文件
+                deleteCacheData(file, _nMode);// 继续删除当前文件夹里面的文件
             } else {
             	// Mode 1 deletes only files older than 7 days and keeps every folder.
             	if ( _nMode == 1) {

@@ -73,7 +73,7 @@ public class AppConstants {
 	public static final String COMMENT_URL = "cmturl";
 	public static final String UPDATEURL = "updateurl";
 	public static final String APKURL = "apkurl";
-	public static final String COPY_RIGTH = "copyright";
+	public static final String COPYRIGHT = "copyright";
 	public static final String WCMADDRESS_VALUE = "http://app.portal.example";
 	public static final String WEIBO_TYPE = "wbtype";//微博:类型名称
 	public static final String WBCALLBACK = "wbcallback"; //微博:回调地址

@@ -17,7 +17,7 @@ public class TextViewUtil {
 	 * One line per attachment: its description (or its file name when it has none) linked to its
 	 * url. Give the TextView a LinkMovementMethod to make the links clickable.
 	 */
-	public static SpannableStringBuilder getSpannaleStringBuilder(List<Appendix> _appendixs) {
+	public static SpannableStringBuilder getSpannableStringBuilder(List<Appendix> _appendixs) {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		for (int i = 0; i < _appendixs.size(); i++) {
 			Appendix appendix = _appendixs.get(i);

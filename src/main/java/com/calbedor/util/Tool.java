@@ -92,7 +92,7 @@ public class Tool {
 	 * @param _sSpecialUrl 指定的url
 	 * @return 源图url
 	 */
-	public static String getOrginalURrl (String _sSpecialUrl) {
+	public static String getOriginalUrl (String _sSpecialUrl) {
 		if (!StringHelper.isEmpty(_sSpecialUrl)) {
 			String sFileName = FileHelper.extractFileName(_sSpecialUrl);
 			// The name is cut at its last underscore, whatever follows it. For example,
@@ -390,26 +390,26 @@ public class Tool {
      * @return 返回一个与指定宽度和高度相等的bitmap
      */
 	public static Bitmap getScaleBitmap(Bitmap src, int dstWidth, int dstHeight){  
-		Bitmap finallBp=null;
+		Bitmap finalBp=null;
 		// do/while(false) lets the null check break straight to the single return. A null src
 		// yields null.
 		do{
 			if (src == null){
-				finallBp=null;
+				finalBp=null;
 				break;
 			}	  
-			int bitmaphWidth = src.getWidth();
-			int bitmaphHeight = src.getHeight();
+			int bitmapWidth = src.getWidth();
+			int bitmapHeight = src.getHeight();
 
 			// 计算缩放比例  
-			float scaleWidth = ((float)dstWidth)/bitmaphWidth;  
-			float scaleHeight = ((float)dstHeight)/bitmaphHeight;  
+			float scaleWidth = ((float)dstWidth)/bitmapWidth;  
+			float scaleHeight = ((float)dstHeight)/bitmapHeight;  
 			
 			CMyLog.i("getScale", "dstWidth:"+dstWidth);
 			CMyLog.i("getScale", "dstHeight:"+dstHeight);
 			
-			CMyLog.i("getScale", "bitmapWidth:"+bitmaphWidth);
-			CMyLog.i("getScale", "bitmapHeight:"+bitmaphHeight);
+			CMyLog.i("getScale", "bitmapWidth:"+bitmapWidth);
+			CMyLog.i("getScale", "bitmapHeight:"+bitmapHeight);
 			
 			// The larger ratio makes the scaled image cover both target sides, and the crop below
 			// trims the excess. For example, src 400x200 to 100x100 gives ratios 0.25 and 0.5, so
@@ -420,21 +420,21 @@ public class Tool {
 			// 按照比列最大的计算  
 			m.postScale(scale, scale);  
 			// 得到新的图片  
-			Bitmap bp = Bitmap.createBitmap(src, 0, 0, bitmaphWidth ,bitmaphHeight,m,true);
+			Bitmap bp = Bitmap.createBitmap(src, 0, 0, bitmapWidth ,bitmapHeight,m,true);
 			CMyLog.i("getScale", "bp Width:"+bp.getWidth());
 			CMyLog.i("getScale", "bp Height:"+bp.getHeight());
 			
 			// The crop starts at the top-left corner, not at the centre, so overflow is cut only
 			// from the right or bottom.
-			finallBp = Bitmap.createBitmap(bp, 0, 0, dstWidth, dstHeight,null,false); 
-			CMyLog.i("getScale", "finallBp Width:"+finallBp.getWidth());
-			CMyLog.i("getScale", "finallBp Height:"+finallBp.getHeight());
-			if(!bp.isRecycled() && bp!=src && bp!=finallBp){
+			finalBp = Bitmap.createBitmap(bp, 0, 0, dstWidth, dstHeight,null,false); 
+			CMyLog.i("getScale", "finalBp Width:"+finalBp.getWidth());
+			CMyLog.i("getScale", "finalBp Height:"+finalBp.getHeight());
+			if(!bp.isRecycled() && bp!=src && bp!=finalBp){
 				bp.recycle();
 				System.gc();
 			}
 		}while(false);
-      return finallBp;  
+      return finalBp;  
 	}  
 	
 	/**

@@ -57,13 +57,13 @@ public class ImageZoomView extends View implements Observer {
 		}
 		int nViewW = getWidth();
 		int nViewH = getHeight();
-		float fZoom = mState.getmZoom();
+		float fZoom = mState.getZoom();
 		// at zoom 1 the whole bitmap fits the view
 		float fFit = Math.min((float) nViewW / mBitmap.getWidth(), (float) nViewH / mBitmap.getHeight());
 		float fW = mBitmap.getWidth() * fFit * fZoom;
 		float fH = mBitmap.getHeight() * fFit * fZoom;
-		float fCenterX = nViewW / 2f - (mState.getmPanX() - 0.5f) * nViewW * fZoom;
-		float fCenterY = nViewH / 2f - (mState.getmPanY() - 0.5f) * nViewH * fZoom;
+		float fCenterX = nViewW / 2f - (mState.getPanX() - 0.5f) * nViewW * fZoom;
+		float fCenterY = nViewH / 2f - (mState.getPanY() - 0.5f) * nViewH * fZoom;
 		mRectDst.set(fCenterX - fW / 2, fCenterY - fH / 2, fCenterX + fW / 2, fCenterY + fH / 2);
 		canvas.drawBitmap(mBitmap, null, mRectDst, mPaint);
 	}

@@ -395,16 +395,16 @@ public class DocumentScreensTest {
 		ImageZoomState state = ReflectionHelpers.getField(a, "zoomState");
 		ZoomControls ctrl = (ZoomControls) a.findViewById(R.id.zoomCtrl);
 		ctrl.getChildAt(1).performClick(); // zoom in
-		assertEquals(1.25f, state.getmZoom(), 0.001f);
+		assertEquals(1.25f, state.getZoom(), 0.001f);
 		ctrl.getChildAt(0).performClick(); // zoom out
 		ctrl.getChildAt(0).performClick();
-		assertEquals(0.75f, state.getmZoom(), 0.001f);
+		assertEquals(0.75f, state.getZoom(), 0.001f);
 
 		long t = SystemClock.uptimeMillis();
 		zoomView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		zoomView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 100, 0));
 		zoomView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 100, 0));
-		assertTrue(state.getmPanX() > 0.5f);
+		assertTrue(state.getPanX() > 0.5f);
 		assertTrue(ctrl.isShown());
 
 		zoomView.performClick();

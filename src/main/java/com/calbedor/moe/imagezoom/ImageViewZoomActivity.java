@@ -89,8 +89,8 @@ public class ImageViewZoomActivity extends TRSActivity{
 		zoomCtrl.setOnZoomInClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float nLevel = zoomState.getmZoom() + 0.25f;
-				zoomState.setmZoom(nLevel);
+				float nLevel = zoomState.getZoom() + 0.25f;
+				zoomState.setZoom(nLevel);
 				zoomState.notifyObservers();
 			}
 		});
@@ -98,8 +98,8 @@ public class ImageViewZoomActivity extends TRSActivity{
 		zoomCtrl.setOnZoomOutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float nLevel =  zoomState.getmZoom() - 0.25f;
-				zoomState.setmZoom(nLevel);
+				float nLevel =  zoomState.getZoom() - 0.25f;
+				zoomState.setZoom(nLevel);
 				zoomState.notifyObservers();
 			}
 		});

@@ -17,11 +17,11 @@ public class ImageZoomState extends Observable {
 	private float mPanX = 0.5f;
 	private float mPanY = 0.5f;
 
-	public float getmZoom() {
+	public float getZoom() {
 		return mZoom;
 	}
 
-	public void setmZoom(float zoom) {
+	public void setZoom(float zoom) {
 		float fZoom = Math.max(zoom, MIN_ZOOM);
 		if (fZoom != mZoom) {
 			mZoom = fZoom;
@@ -29,22 +29,22 @@ public class ImageZoomState extends Observable {
 		}
 	}
 
-	public float getmPanX() {
+	public float getPanX() {
 		return mPanX;
 	}
 
-	public void setmPanX(float panX) {
+	public void setPanX(float panX) {
 		if (panX != mPanX) {
 			mPanX = panX;
 			setChanged();
 		}
 	}
 
-	public float getmPanY() {
+	public float getPanY() {
 		return mPanY;
 	}
 
-	public void setmPanY(float panY) {
+	public void setPanY(float panY) {
 		if (panY != mPanY) {
 			mPanY = panY;
 			setChanged();

@@ -41,9 +41,9 @@ public class SimpleImageZoomListener implements View.OnTouchListener {
 				}
 			}
 			if (mDragging) {
-				float fZoom = mState.getmZoom();
-				mState.setmPanX(mState.getmPanX() - (x - mX) / (v.getWidth() * fZoom));
-				mState.setmPanY(mState.getmPanY() - (y - mY) / (v.getHeight() * fZoom));
+				float fZoom = mState.getZoom();
+				mState.setPanX(mState.getPanX() - (x - mX) / (v.getWidth() * fZoom));
+				mState.setPanY(mState.getPanY() - (y - mY) / (v.getHeight() * fZoom));
 				mState.notifyObservers();
 			}
 			mX = x;

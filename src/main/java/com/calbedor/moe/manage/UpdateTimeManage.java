@@ -91,7 +91,7 @@ public class UpdateTimeManage {
      * Description:获取文章详情服务器更新时间
      * </p>
      */
-    public static String getDocumentServerUploadTime(String _sDocDetailUrl) {
+    public static String getDocumentServerUpdateTime(String _sDocDetailUrl) {
         String sFilePath = StringHelper.setStrEndWith(
                 FileHelper.extractFilePath(_sDocDetailUrl), "/");
         
