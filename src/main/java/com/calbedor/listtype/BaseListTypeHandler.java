@@ -48,7 +48,7 @@ public abstract class BaseListTypeHandler implements IListTypeHandler {
 	 * 列表数据类型，特殊的列表需重写此方法
 	 */
 	public int getListDataType() {
-		return 605;
+		return AppConstants.OBJ_TYPE_DOCUMENT;
 	}
 
 	/**
@@ -80,8 +80,8 @@ public abstract class BaseListTypeHandler implements IListTypeHandler {
 	public void preparedView(Context _context, AbsListView _currListview) {
 		((ListView) _currListview).setDivider(_context.getResources()
 				.getDrawable(R.drawable.list_divider_line));
-		((ListView) _currListview).setSelector(R.drawable.listview_selector);
-		((ListView) _currListview).setBackgroundResource(R.color.content_bg);
+		_currListview.setSelector(R.drawable.listview_selector);
+		_currListview.setBackgroundResource(R.color.content_bg);
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.calbedor.moe.R;
 import com.calbedor.moe.asyncimage.MyImageCallback;
 import com.calbedor.persistent.Channel;
 import com.calbedor.service.ChannelService;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.DensityUtil;
 import com.calbedor.util.StringHelper;
 
@@ -38,7 +39,7 @@ public class ChannelGridView extends BaseListTypeHandler {
 	
 	public void preparedView(Context _context, AbsListView _gridview){
 		((GridView)_gridview).setColumnWidth(DensityUtil.dip2px(_context,80));
-		((GridView)_gridview).setBackgroundResource(R.color.content_bg);
+		_gridview.setBackgroundResource(R.color.content_bg);
 	}
 	
 	/**
@@ -52,7 +53,7 @@ public class ChannelGridView extends BaseListTypeHandler {
 	 * 列表数据类型
 	 */
 	public int getListDataType() {
-			return 101;
+			return AppConstants.OBJ_TYPE_CHANNEL;
 	}
 
 	public View getView(LayoutInflater inflater, View convertView,

@@ -22,7 +22,7 @@ public class DocGridView extends BaseListTypeHandler {
 
 	public void preparedView(Context _context, AbsListView _gridview) {
 		((GridView) _gridview).setColumnWidth(DensityUtil.dip2px(_context, 100));
-		((GridView) _gridview).setBackgroundResource(R.color.content_bg);
+		_gridview.setBackgroundResource(R.color.content_bg);
 
 	}
 

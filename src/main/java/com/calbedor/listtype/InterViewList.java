@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calbedor.moe.R;
 import com.calbedor.moe.asyncimage.ImageCallback;
 import com.calbedor.persistent.Document;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.DensityUtil;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
@@ -45,7 +46,7 @@ public class InterViewList extends BaseListTypeHandler {
 		ImageView imageView = viewHolder.image;
 		imageView.setImageResource(R.drawable.imageswitcher_default);
 
-		String sImageUrl = Tool.getSpecialImageUrl(data.getIcon(), "_480");
+		String sImageUrl = Tool.getSpecialImageUrl(data.getIcon(), AppConstants.SIZE_INTERVIEWLIST_BIG);
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

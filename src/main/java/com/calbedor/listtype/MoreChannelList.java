@@ -51,6 +51,6 @@ public class MoreChannelList extends BaseListTypeHandler {
 	}
 	
 	public int getListDataType() {
-		return 101;
+		return AppConstants.OBJ_TYPE_CHANNEL;
 	}
 }

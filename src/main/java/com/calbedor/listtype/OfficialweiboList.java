@@ -18,6 +18,7 @@ import com.calbedor.moe.asyncimage.MyImageCallback;
 import com.calbedor.moe.imagezoom.ImageViewZoomActivity;
 import com.calbedor.moe.manage.SysSettingHelper;
 import com.calbedor.oauth.OAuth2Util;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.CMyLog;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
@@ -43,7 +44,7 @@ public class OfficialweiboList extends BaseListTypeHandler{
 	public View getView(LayoutInflater inflater, View convertView,
 			ViewGroup parent, int position, List _dataList, int _channelId) {
 	
-		CMyStatus _data = (CMyStatus)_dataList.get(position);
+		CMyStatus data = (CMyStatus)_dataList.get(position);
 		
 		View v = convertView;
 		if (v == null) {
@@ -65,10 +66,10 @@ public class OfficialweiboList extends BaseListTypeHandler{
 		ImageView mRetweetPic = (ImageView) v.findViewById(R.id.retweet_pic);
 		ImageView mRetweetGif = (ImageView) v.findViewById(R.id.gif2);
 	
-		CMyUser user = _data.getUser();
+		CMyUser user = data.getUser();
 		
-		CMyLog.w(TAG, "getProfileImageUrl:" + user.getProfileImageUrl().toString());
-		Bitmap profile =asyncImageLoader.loadBitmap(user.getProfileImageUrl().toString(),mProfile, new MyImageCallback());
+		CMyLog.w(TAG, "getProfileImageUrl:" + user.getProfileImageUrl());
+		Bitmap profile =asyncImageLoader.loadBitmap(user.getProfileImageUrl(),mProfile, new MyImageCallback());
 		if (profile!=null) {
 			mProfile.setImageBitmap(profile);
 		}
@@ -77,13 +78,13 @@ public class OfficialweiboList extends BaseListTypeHandler{
 		// Visibility of the picture and retweet parts is set on both branches. Rows are recycled,
 		// so a reused view would otherwise keep the previous status's picture or retweet block.
 		boolean hasPic =false;
-		if(!StringHelper.isEmpty(_data.getThumbnail_pic())){
+		if(!StringHelper.isEmpty(data.getThumbnail_pic())){
 			hasPic = true;
 		}
-		Date date=_data.getCreatedAt();
+		Date date=data.getCreatedAt();
 		mCreateAt.setText(convertTime(date));
-		mWeiboText.setText(_data.getText());
-		CMyLog.e(TAG, "getThumbnail_pic:"+_data.getThumbnail_pic()+";status id:"+_data.getId());
+		mWeiboText.setText(data.getText());
+		CMyLog.e(TAG, "getThumbnail_pic:"+data.getThumbnail_pic()+";status id:"+data.getId());
 		//设置主微博的图片，如果有的话
 		if(hasPic){
 			mPicFlag.setVisibility(View.VISIBLE);
@@ -91,20 +92,20 @@ public class OfficialweiboList extends BaseListTypeHandler{
 			
 			// A non-null result is shown at once. On null, showing the image is left to the
 			// MyImageCallback passed in.
-			Bitmap pic =asyncImageLoader.loadBitmap4WeiboList(_data.getThumbnail_pic(), _channelId, mWeiboPic, new MyImageCallback());
+			Bitmap pic =asyncImageLoader.loadBitmap4WeiboList(data.getThumbnail_pic(), _channelId, mWeiboPic, new MyImageCallback());
 			if(pic!=null){
 				mWeiboPic.setImageBitmap(pic);
 			}
 			//设置点击查看大图
-			setOnClickListener(mWeiboPic, _channelId, _data.getOriginal_pic());
+			setOnClickListener(mWeiboPic, _channelId, data.getOriginal_pic());
 		}else{
 			mPicFlag.setVisibility(View.GONE);
 			mPicHolder.setVisibility(View.GONE);
 		}
-		CMyLog.d(TAG, "isRetweet:"+(_data.isRetweet()?"true":"false"));
-		if(_data.isRetweet()){
+		CMyLog.d(TAG, "isRetweet:"+(data.isRetweet()?"true":"false"));
+		if(data.isRetweet()){
 			mRetweetHolder.setVisibility(View.VISIBLE);
-			CMyStatus retweet = _data.getRetweeted_status();
+			CMyStatus retweet = data.getRetweeted_status();
 			// The retweeted author's screen name is prefixed to the text, giving "name:text".
 			String sRetweet_text = retweet.getUser().getScreenName()+":"+retweet.getText();
 			mRetweetText.setText(sRetweet_text);
@@ -159,7 +160,7 @@ public class OfficialweiboList extends BaseListTypeHandler{
         }else{
         	if(oNowDate.getYear() != date.getYear()){
         		dateFormat.applyPattern("yyyy'年'M'月'd'日'HH:mm");
-        		sResult = dateFormat.format(date).toString();
+        		sResult = dateFormat.format(date);
         	}else{
         		dateFormat.applyPattern("M'月'd'日'HH:mm");
         		sResult = dateFormat.format(date);
@@ -190,7 +191,7 @@ public class OfficialweiboList extends BaseListTypeHandler{
 	}
 
 	public int getListDataType(){
-		return 606;
+		return AppConstants.OBJ_TYPE_WEIBO;
 	}
 	
 	@Override

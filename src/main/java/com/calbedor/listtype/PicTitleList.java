@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calbedor.moe.R;
 import com.calbedor.moe.asyncimage.MyImageCallback;
 import com.calbedor.persistent.Document;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
 
@@ -42,7 +43,7 @@ public class PicTitleList extends BaseListTypeHandler{
 		// The placeholder is set first, so a recycled row does not show the previous document's
 		// image while loading. An empty "_120" url leaves the placeholder.
 		imageView.setImageResource(R.drawable.piclistview_default);
-		String sImageUrl = Tool.getSpecialImageUrl(data.getIcon(),"_120");
+		String sImageUrl = Tool.getSpecialImageUrl(data.getIcon(), AppConstants.SIZE_PIC_TITLE_LIST);
 		if(!StringHelper.isEmpty(sImageUrl)){
 			Bitmap image=asyncImageLoader.loadBitmap(sImageUrl, _channelId, imageView, new MyImageCallback());
 			if(image!=null){

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calbedor.moe.R;
 import com.calbedor.moe.asyncimage.MyImageCallback;
 import com.calbedor.persistent.Document;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.StringHelper;
 import com.calbedor.util.Tool;
 
@@ -50,7 +51,7 @@ Document data = (Document)_dataList.get(position);
 		// The placeholder is set before loading, so recycled rows drop the old image. An empty
 		// "_120" icon url keeps the placeholder.
 		imageView.setImageResource(R.drawable.piclistview_default);
-		String sImageUrl = Tool.getSpecialImageUrl(data.getIcon(),"_120");
+		String sImageUrl = Tool.getSpecialImageUrl(data.getIcon(), AppConstants.SIZE_PIC_TITLE_LIST);
 		if(!StringHelper.isEmpty(sImageUrl)){
 			Bitmap image=asyncImageLoader.loadBitmap(sImageUrl, _channelId, imageView, new MyImageCallback());
 			if(image!=null){

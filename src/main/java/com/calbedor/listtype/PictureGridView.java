@@ -90,7 +90,7 @@ public class PictureGridView extends BaseListTypeHandler {
 				// FIT_XY, and a recycled item would keep that.
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setImageResource(R.drawable.piclist_default);
-				String sImageUrl = Tool.getSpecialImageUrl(picDocument.getIcon(),"_200");
+				String sImageUrl = Tool.getSpecialImageUrl(picDocument.getIcon(),AppConstants.SIZE_PIC_LIST);
 				if(!StringHelper.isEmpty(sImageUrl)){
 					Bitmap image=asyncImageLoader.loadBitmap(sImageUrl, channelId, imageView, new MyImageCallback());
 					if(image!=null){

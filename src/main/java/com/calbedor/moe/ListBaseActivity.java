@@ -124,7 +124,7 @@ public class ListBaseActivity extends TRSActivity implements
 					getTag(R.string.chnl_type_tag).toString();
 			screenwidth = getApplicationContext().getResources()
 					.getDisplayMetrics().widthPixels;
-			setData(1);
+			setData(AppConstants.INIT_LIST_DATA);
 		}
 		ActivityManager.getInstance().addActivity(this);
 	}
@@ -201,11 +201,11 @@ public class ListBaseActivity extends TRSActivity implements
 								int dataMode = msg.arg1;
 								// Mode 2 came from a pull or refresh, so the pull header is closed
 								// as well.
-								if (dataMode == 2) {
+								if (dataMode == AppConstants.REFRESH_LIST_DATA) {
 									m_oPullRefreshListView.refreshDone();
 									listMoreBtn
 											.setText(R.string.get_more);
-								} else if (dataMode == 1) {
+								} else if (dataMode == AppConstants.INIT_LIST_DATA) {
 									listMoreBtn
 											.setText(R.string.get_more);
 								}
@@ -361,7 +361,7 @@ public class ListBaseActivity extends TRSActivity implements
 			// This list type reloads on every resume. Other types keep their data.
 			if (m_oListTypeHandler instanceof OfficialweiboList) {
 				CMyLog.i("onResume", "check OfficialweiboList type");
-				setData(1);
+				setData(AppConstants.INIT_LIST_DATA);
 			}
 		}
 		
@@ -406,7 +406,7 @@ public class ListBaseActivity extends TRSActivity implements
 	protected void setData(int _nInit) {
 		m_oPullRefreshListView.forbidPull(false);
 		m_oPullRefreshListView.reset();
-		if (_nInit == 1) {
+		if (_nInit == AppConstants.INIT_LIST_DATA) {
 			loading_layout.setVisibility(View.VISIBLE);
 			
 			m_oItemlist.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class ListBaseActivity extends TRSActivity implements
 		}
 		m_oRefreshImageView.setVisibility(View.GONE);
 		top_progressbar.setVisibility(View.VISIBLE);
-		final int bInitData = _nInit;
+		final int nInitMode = _nInit;
 		new Thread(new Runnable() {
 			public void run() {
 				Message localMessage = null;
@@ -434,11 +434,10 @@ public class ListBaseActivity extends TRSActivity implements
 				}
 				Log.i("zgh", "setData m_nCurrChannelID=" + m_nCurrChannelID);
 				List dataList = m_oListTypeHandler == null ? new ArrayList() : m_oListTypeHandler.getDataList(
-						m_nCurrChannelID, m_nCurrPageIndex, bInitData);
-				localMessage = handler.obtainMessage(101);
+						m_nCurrChannelID, m_nCurrPageIndex, nInitMode);
+				localMessage = handler.obtainMessage(0);
 				localMessage.obj = dataList;
-				localMessage.what = 0;
-				localMessage.arg1 = bInitData;
+				localMessage.arg1 = nInitMode;
 				handler.sendMessage(localMessage);
 			}
 		}).start();
@@ -478,7 +477,8 @@ public class ListBaseActivity extends TRSActivity implements
 						}
 					}
 					list = m_oListTypeHandler.getDataList(m_nCurrChannelID,
-							m_nCurrPageIndex + 1, 2);
+							m_nCurrPageIndex + 1, AppConstants.REFRESH_LIST_DATA);
+
 
 				}
 				return list;
@@ -540,10 +540,10 @@ public class ListBaseActivity extends TRSActivity implements
 									.getListDataType();
 							Object obj = ((Adapter) parent.getAdapter())
 									.getItem(position);
-							if (nListDataType == 101) {
+							if (nListDataType == AppConstants.OBJ_TYPE_CHANNEL) {
 								Channel channel = (Channel) obj;
 								openDocListPage(channel);
-							} else if (nListDataType == 605) {
+							} else if (nListDataType == AppConstants.OBJ_TYPE_DOCUMENT) {
 								Document doc = (Document) obj;
 								openDocDetailPage(doc);
 							}
@@ -670,13 +670,13 @@ public class ListBaseActivity extends TRSActivity implements
 				&& m_oDataList.size() >= m_oListTypeHandler.getFirstPageSize()) {
 			if (!m_bFooterViewAdded) {
 				CMyLog.i("lb", "add bottom more");
-				((CMyListView) m_oItemlist).addFooterView(m_oBottomMoreLayout, null, false);
+				m_oItemlist.addFooterView(m_oBottomMoreLayout, null, false);
 				m_bFooterViewAdded = true;
 			}
 		} else {
 			if (m_bFooterViewAdded) {
 				CMyLog.i("lb", "remove bottom more");
-				((CMyListView) m_oItemlist)
+				m_oItemlist
 						.removeFooterView(m_oBottomMoreLayout);
 				m_bFooterViewAdded = false;
 			}
@@ -721,11 +721,10 @@ public class ListBaseActivity extends TRSActivity implements
 			if (nTopCnt > 0) {
 				m_oTopHeadLayout.setVisibility(View.VISIBLE);
 				headView.addView((View) topHeadViewInfo[1]);
-				int usedSize = (Integer) topHeadViewInfo[0];
 				// Items go only when the list is longer than the head count. A count of 3 with 10
 				// items leaves 7, while exactly 3 items are all kept.
-				if (m_oDataList.size() > usedSize) {
-					for (int i = 0; i < usedSize; i++) {
+				if (m_oDataList.size() > nTopCnt) {
+					for (int i = 0; i < nTopCnt; i++) {
 						m_oDataList.remove(0);
 					}
 				}
@@ -839,20 +838,20 @@ public class ListBaseActivity extends TRSActivity implements
 	}
 
 	private View.OnClickListener channelNavBtnclickListener = new View.OnClickListener() {
-		public void onClick(View paramView) {
-			channelNavClick(paramView);
+		public void onClick(View v) {
+			channelNavClick(v);
 		}
 	};
 
-	private void channelNavClick(final View paramView) {
+	private void channelNavClick(final View navView) {
 		// Views without a channel id tag, or with an empty one, are ignored.
-		if (paramView != null && paramView.getTag(R.string.chnl_id_tag) != null
-				&& !paramView.getTag(R.string.chnl_id_tag).toString().equals("")) {
-			m_nCurrChannelID = Integer.parseInt(paramView
+		if (navView != null && navView.getTag(R.string.chnl_id_tag) != null
+				&& !navView.getTag(R.string.chnl_id_tag).toString().equals("")) {
+			m_nCurrChannelID = Integer.parseInt(navView
 					.getTag(R.string.chnl_id_tag).toString());
-			m_sCurrChnlListType = paramView.getTag(R.string.chnl_type_tag)
+			m_sCurrChnlListType = navView.getTag(R.string.chnl_type_tag)
 					.toString();
-			String title = ((TextView) paramView).getText().toString();
+			String title = ((TextView) navView).getText().toString();
 			if ("更多".equals(title)) {
 				isMoreNav = true;
 			} else {
@@ -870,14 +869,14 @@ public class ListBaseActivity extends TRSActivity implements
 				}
 				startChannelActivity();
 			} else {
-				slideColumnBar(paramView);
+				slideColumnBar(navView);
 				// slideColumnBar has just created a new animation, so the listener must be
 				// attached afterwards. Data loads only once the bar has finished moving.
 				slideColumnbarAnimation
 						.setAnimationListener(new Animation.AnimationListener() {
 							public void onAnimationEnd(Animation animation) {
-								paramView.setSelected(true);
-								setData(2);
+								navView.setSelected(true);
+								setData(AppConstants.REFRESH_LIST_DATA);
 							}
 
 							public void onAnimationRepeat(Animation animation) {
@@ -915,25 +914,25 @@ public class ListBaseActivity extends TRSActivity implements
 	/**
 	 * Re-enables the previous tab and animates the bar from its left edge to the new tab's edge.
 	 */
-	private void slideColumnBar(View paramView) {
-		int l1 = 0;
+	private void slideColumnBar(View navView) {
+		int nCurrIndex = 0;
 		int nCurrLeft = 0;
 		if (clicked != null) {
 			clicked.setEnabled(true);
 			clicked.setSelected(false);
-			l1 = clicked.getId();
+			nCurrIndex = clicked.getId();
 			nCurrLeft = clicked.getLeft();
 		}
-		clicked = paramView;
+		clicked = navView;
 		clicked.setEnabled(true);
-		int toLeft = paramView.getLeft();
+		int toLeft = navView.getLeft();
 		// Not laid out yet: derive positions from the fixed tab width
-		if (paramView.getWidth() == 0) {
+		if (navView.getWidth() == 0) {
 			int width = (screenwidth
 					- m_oChannelNavScrollView.getPaddingLeft() - m_oChannelNavScrollView
 					.getPaddingRight()) / 4;
-			nCurrLeft = l1 * width;
-			toLeft = width * paramView.getId();
+			nCurrLeft = nCurrIndex * width;
+			toLeft = width * navView.getId();
 		}
 		slideColumnbarAnimation = new TranslateAnimation(nCurrLeft, toLeft,
 				0.0F, 0.0f);
@@ -1005,10 +1004,10 @@ public class ListBaseActivity extends TRSActivity implements
 
 		m_oTopHeadLayout = getLayoutInflater().inflate(
 				R.layout.top_head_layout, null);
-		((CMyListView) m_oItemlist).addHeaderView(m_oTopHeadLayout, null, false);
+		m_oItemlist.addHeaderView(m_oTopHeadLayout, null, false);
 		initBottomMoreLayout();
 
-		m_oPullRefreshListView.setOnRefreshListener("NEWSLIST", this);
+		m_oPullRefreshListView.setOnRefreshListener(AppConstants.NEWS_LIST_SHOW_TYPE, this);
 		m_oGridViewlist = (GridView) findViewById(R.id.gridview);
 		setOnListItemClickListener(m_oItemlist);
 		setOnListItemClickListener(m_oGridViewlist);
@@ -1040,7 +1039,7 @@ public class ListBaseActivity extends TRSActivity implements
 						Toast.makeText(getApplicationContext(), "网络连接错误",
 								Toast.LENGTH_SHORT).show();
 					} else {
-						setData(2);
+						setData(AppConstants.REFRESH_LIST_DATA);
 					}
 				}
 			});
@@ -1049,7 +1048,7 @@ public class ListBaseActivity extends TRSActivity implements
 	}
 
 	@Override
-	public boolean onPrepareRefresh(String paramString) {
+	public boolean onPrepareRefresh(String key) {
 		// Without a network the pull is refused and no refresh starts.
 		if (!Tool.checkNetWork(this)) {
 			Toast.makeText(this, "网络连接错误", Toast.LENGTH_SHORT).show();
@@ -1059,13 +1058,13 @@ public class ListBaseActivity extends TRSActivity implements
 	}
 
 	@Override
-	public void updateRefreshView(String paramString, View paramView,
-			int paramInt1, int paramInt2) {
-		TextView tipsTextview = (TextView) paramView
+	public void updateRefreshView(String key, View header,
+			int oldState, int newState) {
+		TextView tipsTextview = (TextView) header
 				.findViewById(R.id.pull_to_refresh_text);
-		View arrowImageView = paramView
+		View arrowImageView = header
 				.findViewById(R.id.pull_to_refresh_image);
-		View progressBar = paramView
+		View progressBar = header
 				.findViewById(R.id.pull_to_refresh_progress);
 		// Every state starts from arrow shown and progress hidden. Each case then changes only
 		// what differs.
@@ -1073,20 +1072,20 @@ public class ListBaseActivity extends TRSActivity implements
 		progressBar.setVisibility(View.INVISIBLE);
 		tipsTextview.setEnabled(true);
 		arrowImageView.clearAnimation();
-		switch (paramInt2) {
-		case 0:
+		switch (newState) {
+		case CMyRefreshListView.STATE_IDLE:
 			((ImageView) arrowImageView).setImageResource(R.drawable.goicon);
 			tipsTextview.setText("下拉可以刷新");
 			break;
-		case 1:
-			if (paramInt1 == 2) {
+		case CMyRefreshListView.STATE_PULL:
+			if (oldState == CMyRefreshListView.STATE_RELEASE) {
 				arrowImageView
 						.startAnimation(m_oPullRefreshListView.m_oReverseAnimation);
 			}
 			tipsTextview.setText(R.string.pull_to_refresh_pull_label);
 			tipsTextview.setEnabled(true);
 			break;
-		case 2:
+		case CMyRefreshListView.STATE_RELEASE:
 			arrowImageView.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.INVISIBLE);
 			tipsTextview.setEnabled(false);
@@ -1094,7 +1093,7 @@ public class ListBaseActivity extends TRSActivity implements
 					.startAnimation(m_oPullRefreshListView.m_oAnimation);
 			tipsTextview.setText(R.string.pull_to_refresh_release_label);
 			break;
-		case 3:
+		case CMyRefreshListView.STATE_REFRESHING:
 			arrowImageView.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 			tipsTextview.setText(R.string.pull_to_refresh_refreshing_label);
@@ -1103,8 +1102,8 @@ public class ListBaseActivity extends TRSActivity implements
 	}
 
 	@Override
-	public void doRefresh(String paramString) {
-		setData(2);
+	public void doRefresh(String key) {
+		setData(AppConstants.REFRESH_LIST_DATA);
 	}
 
 	@Override

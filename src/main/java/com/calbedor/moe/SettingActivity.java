@@ -158,12 +158,12 @@ public class SettingActivity extends TRSActivity {
 	 * @return 是否需要保存的标志
 	 */
 	private boolean wcmAddressIsNeedSave() {
-		String sold = SysSettingHelper.getWCMAddress(getApplicationContext());
-		String snew = wcmAddress.getText().toString().trim();
+		String sOld = SysSettingHelper.getWCMAddress(getApplicationContext());
+		String sNew = wcmAddress.getText().toString().trim();
 
 		// Both sides are compared after trimming the new text, so added surrounding spaces alone
 		// do not trigger data clearing.
-		return !sold.equals(snew);
+		return !sOld.equals(sNew);
 	}
 
 	/**
@@ -172,10 +172,10 @@ public class SettingActivity extends TRSActivity {
 	 * @return 是否需要保存的标志
 	 */
 	private boolean offLineIsNeedSave() {
-		boolean bold = SysSettingHelper.isOffline(getApplicationContext());
-		boolean bnew = offlineCheckBox.isChecked();
+		boolean bOld = SysSettingHelper.isOffline(getApplicationContext());
+		boolean bNew = offlineCheckBox.isChecked();
 
-		return (bold != bnew);
+		return (bOld != bNew);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class SettingActivity extends TRSActivity {
 			// preferences are cleared. The exit message is sent only after all of these finish.
 			SysSettingHelper.saveWCMAddress(getApplicationContext(), wcmAddress.getText().toString().trim());
 			save();
-			new DocumentService(SettingActivity.this).clearCacheData(2);
+			new DocumentService(SettingActivity.this).clearCacheData(AppConstants.CLEAR_CACHE_ALL_MODE);
 			Tool.clearSharedPreferences(SettingActivity.this);
 			handler.sendEmptyMessage(0);
 		}

@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import com.calbedor.persistent.Channel;
 import com.calbedor.service.ChannelService;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.Tool;
 import com.calbedor.view.CMyTextView;
-import com.calbedor.widget.CMyListView;
 import com.calbedor.widget.CMyRefreshListView;
 
 /**
@@ -44,7 +44,7 @@ public class SingleListActivity extends ListBaseActivity{
 		m_oPullRefreshListView.setOnRefreshListener("news", this);
 		//创建头部
 		m_oTopHeadLayout = getLayoutInflater().inflate(R.layout.top_head_layout, null);
-		((CMyListView)m_oItemlist).addHeaderView(m_oTopHeadLayout, null, false);
+		m_oItemlist.addHeaderView(m_oTopHeadLayout, null, false);
 		//加载更多
 		initBottomMoreLayout();
 		//创建图文模式
@@ -73,7 +73,7 @@ public class SingleListActivity extends ListBaseActivity{
 		// the head controls are set up.
 		this.initHandler();
 		this.initHead();
-		this.setData(1); //获取数据
+		this.setData(AppConstants.INIT_LIST_DATA); //获取数据
 		
 		ActivityManager.getInstance().addActivity(this);
 	}
@@ -107,7 +107,7 @@ public class SingleListActivity extends ListBaseActivity{
 					Toast.makeText(getApplicationContext(), "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				setData(2);
+				setData(AppConstants.REFRESH_LIST_DATA);
 			}
 		});
 		if(!m_bShowTitle)
@@ -126,7 +126,8 @@ public class SingleListActivity extends ListBaseActivity{
 			oLogo.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
+
 					SingleListActivity.this.finish();
 				}
 			});

@@ -7,6 +7,7 @@ import com.calbedor.moe.manage.UpdateTimeManage;
 import com.calbedor.persistent.Appendix;
 import com.calbedor.persistent.DetailDocument;
 import com.calbedor.persistent.Document;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.FileHelper;
 import com.calbedor.util.FilePathHelper;
 import com.calbedor.util.HttpClient;
@@ -63,14 +64,12 @@ public class DocumentService {
      */
     public List queryDocuments(int _chnlId, int _pageIndex, int _dataRequestMode)
             throws Exception {
-        List lstDocument = null;
         // Mode 1 returns the in-memory list without any server check. Other modes skip the memory
         // cache here, but their result still replaces it further down.
-        if (_dataRequestMode == 1) {
+        if (_dataRequestMode == AppConstants.INIT_LIST_DATA) {
             List docList = this.getDocsFromCache(_chnlId, _pageIndex);
             if (docList != null) {
-                lstDocument = docList;
-                return lstDocument;
+                return docList;
             }
         }
         // For example, channel 12 gives "12.documents.xml" for page 0 and "12.documents_2.xml" for
@@ -92,11 +91,11 @@ public class DocumentService {
         if (!SysSettingHelper.isOffline(m_oContext) && Tool.checkNetWork(m_oContext)) {
             // 只有首页数据需要进行远程的数据更新时间获取， 并同本地文件中的时间进行比较处理
             // 数据分页的处理由于本地不进行时间管理，所以没办法做服务器时间比较， 分页的处理过程进行默认的更新策略代码处理
-            if (_dataRequestMode == 2 && _pageIndex == 0) {
+            if (_dataRequestMode == AppConstants.REFRESH_LIST_DATA && _pageIndex == 0) {
                 String sLocalUpdateTime = UpdateTimeManage
                         .getLocalUpdateTime(new StringBuilder(sChannelPath)
                                 .append(File.separator).append(
-                                        "lmt.txt")
+                                        UpdateTimeManage.UPDATE_TIME_FILE)
                                 .toString());// 获取本地的更新时间
 
                 sServerUpdateTime = UpdateTimeManage
@@ -140,7 +139,7 @@ public class DocumentService {
                         // 将远程获取到的服务器更新时间存入更新时间文件的数据中
                         FileHelper.writeFile(new StringBuilder(sChannelPath)
                                 .append(File.separator).append(
-                                        "lmt.txt")
+                                        UpdateTimeManage.UPDATE_TIME_FILE)
                                 .toString(), sServerUpdateTime, "utf-8");
 
                         // 清除掉当前频道首页以外的分页文档数据以及内存中的数据
@@ -180,8 +179,7 @@ public class DocumentService {
             }
         }
         currChannelMap.put(_pageIndex, docList);
-        lstDocument = docList;
-        return lstDocument;
+        return docList;
     }
 
     /**
@@ -455,7 +453,7 @@ public class DocumentService {
         boolean bFindTargetDoc = false;
         while (true) {
             List docList = queryDocuments(_channelId, pageIndex,
-                    1);
+                    AppConstants.INIT_LIST_DATA);
             if (docList.size() == 0) {
                 break;
             }
@@ -475,7 +473,7 @@ public class DocumentService {
                         }
                         // 取上一页的最后一篇
                         List prePageList = queryDocuments(_channelId,
-                                pageIndex - 1, 1);
+                                pageIndex - 1, AppConstants.INIT_LIST_DATA);
                         if (prePageList.size() > 0) {
                             oPreDoc = (Document) prePageList
                                     .get(prePageList.size() - 1);
@@ -518,7 +516,7 @@ public class DocumentService {
         boolean bFoundCurrDoc = false;// 是否已经找到当前文档
         while (true) {
             List docList = queryDocuments(_channelId, pageIndex,
-                    1);
+                    AppConstants.INIT_LIST_DATA);
             if (docList.size() == 0) {
                 break;
             }
@@ -583,13 +581,14 @@ public class DocumentService {
             if (file.isDirectory()) {// 判断是否文件夹
             	// In modes other than 1, folders are removed whole. listFiles returns null for a
             	// path that no longer exists, so the recursive call below then ends at once.
-            	if (_nMode != 1) {
+            	if (_nMode != AppConstants.CLEAR_CACHE_LAST_WEEK_MODE) {
                     FileHelper.deleteDir(file); // 删除文件夹
                 }
                 deleteCacheData(file, _nMode);// 继续删除当前文件夹里面的文件
             } else {
             	// Mode 1 deletes only files older than 7 days and keeps every folder.
-            	if ( _nMode == 1) {
+            	if ( _nMode == AppConstants.CLEAR_CACHE_LAST_WEEK_MODE) {
+
 	                long lastTime = file.lastModified();
 	                long currTime = System.currentTimeMillis();
 	                if (currTime - lastTime > CLEARCACHE_TIME) {

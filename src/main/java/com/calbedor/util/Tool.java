@@ -25,7 +25,6 @@ import com.calbedor.moe.manage.ServerConfigInfoHelper;
 import com.calbedor.moe.manage.SysSettingHelper;
 import com.calbedor.persistent.Channel;
 import com.calbedor.persistent.Document;
-import com.calbedor.service.ChannelService;
 import com.calbedor.service.DocumentService;
 import com.calbedor.weibo.CMyStatus;
 
@@ -46,7 +45,7 @@ public class Tool {
 	public static boolean checkNetWork(Context context) {
 		boolean bAvailable = false;
 		ConnectivityManager connectManager = (ConnectivityManager) context
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Any active network counts as available; its connection state is not checked.
 		if (connectManager.getActiveNetworkInfo() != null) {
 			bAvailable = true;
@@ -98,11 +97,11 @@ public class Tool {
 			// The name is cut at its last underscore, whatever follows it. For example,
 			// /data/a_s_120x120.jpg becomes a_s plus the extension, giving /data/a_s.jpg. Any name
 			// with an underscore is shortened.
-			int first = sFileName.lastIndexOf("_");
-			if (first != -1) {
+			int nLastUnderscore = sFileName.lastIndexOf("_");
+			if (nLastUnderscore != -1) {
 				String sFilePath = FileHelper.extractFilePath(_sSpecialUrl);
 				String sFileExt = FileHelper.extractFileExt(sFileName);
-				String sOrgFileName = sFileName.substring(0, first);
+				String sOrgFileName = sFileName.substring(0, nLastUnderscore);
 				_sSpecialUrl = StringHelper.setStrEndWith(sFilePath, "/") + sOrgFileName
 						+ "." + sFileExt;
 			}
@@ -174,7 +173,7 @@ public class Tool {
 
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.cancel();
 					return true;
 				}
@@ -213,7 +212,7 @@ public class Tool {
 				// The first key event of any kind only bumps i and is passed on. From the second
 				// event on, BACK cancels, so an event that reaches the dialog right after it
 				// appears, such as the release of the key that opened it, leaves it open.
-				if (keyCode == android.view.KeyEvent.KEYCODE_BACK && i > 0) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && i > 0) {
 					dialog.cancel();
 					return true;
 				}else{
@@ -268,8 +267,7 @@ public class Tool {
 						myDialog.show();
 						Thread thread = new Thread(new Runnable() {
 							public void run() {
-								new DocumentService(_oContext).clearCacheData(2);// 清除文档
-								new ChannelService(_oContext);
+								new DocumentService(_oContext).clearCacheData(AppConstants.CLEAR_CACHE_ALL_MODE);// 清除文档
 								
 								File cache = _oContext.getCacheDir();
 								if (cache != null && cache.exists() && cache.isDirectory()) {
@@ -304,7 +302,7 @@ public class Tool {
 
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.cancel();
 					return true;
 				}
@@ -326,7 +324,7 @@ public class Tool {
                     // This returns the first non-loopback address found on any interface, which
                     // may be IPv6. It returns null when there is none or on SocketException.
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -355,13 +353,13 @@ public class Tool {
 		    int datatype = blt.getListDataType();
 		    Object o = data.get(0);
 		    switch(datatype){
-		    case 101:
+		    case AppConstants.OBJ_TYPE_CHANNEL:
 		    	result = o instanceof Channel;
 		    	break;
-		    case 605:
+		    case AppConstants.OBJ_TYPE_DOCUMENT:
 		    	result = o instanceof Document;
 		    	break;
-		    case 606:
+		    case AppConstants.OBJ_TYPE_WEIBO:
 		    	result = o instanceof CMyStatus;
 		    	break;
 		    default:
@@ -445,7 +443,8 @@ public class Tool {
 	public static void sendMsg(Context context){
 		// Any failure, including no activity handling the SMS intent, is only printed.
 		try{
-			String url=ServerConfigInfoHelper.getConfigInfo(context,"apkurl");
+			String url=ServerConfigInfoHelper.getConfigInfo(context,AppConstants.APKURL);
+
 			// When the config has no apkurl, this prompt text becomes the SMS body instead.
 			if(url==null){
 				url="服务器端没有可分享的apk地址，请手动输入。";
