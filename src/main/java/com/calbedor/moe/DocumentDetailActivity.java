@@ -161,7 +161,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 	private TextView m_oNoInfo;
 	private RelativeLayout m_oShow_original;
 	
-	// wed view
+	// web view
 	private WebView m_oWebView;
 	
 	private TextView m_oAttachments;
@@ -277,9 +277,8 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 					Thread.sleep(2000);
 					List docList = loadCommentsData();
 					if (docList != null && docList.size() > 0) {
-						Message localMessage = m_oHandler.obtainMessage(102);
+						Message localMessage = m_oHandler.obtainMessage(5);
 						localMessage.obj = docList;
-						localMessage.what = 5;
 						m_oHandler.sendMessage(localMessage);
 						
 						Message msMsg = m_oHandler.obtainMessage(6);
@@ -322,7 +321,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 	{
 		try {
 						
-			String url= ServerConfigInfoHelper.getConfigInfo(this, "cmturl");
+			String url= ServerConfigInfoHelper.getConfigInfo(this, AppConstants.COMMENT_URL);
 			url=StringHelper.setStrEndWith(url, "/");
 			url+="comment";
 			this.mCommentUrl=url;
@@ -480,7 +479,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 					Toast.makeText(getApplicationContext(), "获取内容失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
-					String title = (String) msg.obj.toString();
+					String title = msg.obj.toString();
 					if (isPush)
 						title = "最新发布";
 					int maxlength = mChannelName.getMaxLength();
@@ -609,7 +608,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 					if(StringHelper.isEmpty(channelName)) 
 					{
 						channelName = ServerConfigInfoHelper.getConfigInfo(
-							getApplicationContext(), "appname");
+							getApplicationContext(), AppConstants.APP_NAME);
 					}
 					Message msg = Message.obtain(m_oHandler);
 					msg.what = 3;
@@ -685,7 +684,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 				}				
 				List appendixList = detailDoc.getAppendix();
 				m_oAppendixs = appendixList;
-				new Thread(new MyRunnable(appendixList)).start();
+				new Thread(new DownloadAppendixes(appendixList)).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -826,7 +825,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 				this.m_oPlaybtnbg.setVisibility(View.GONE);
 				this.mImagesGalleryHolder.setVisibility(View.GONE);
 				this.mImage.setVisibility(View.GONE);
-				String sImageUrl = Tool.getSpecialImageUrl(imageUrl, "_300");
+				String sImageUrl = Tool.getSpecialImageUrl(imageUrl, AppConstants.SIZE_DOC_DETAIL);
 				if(!StringHelper.isEmpty(sImageUrl))
 				{
 					Bitmap image = asyncImageLoader.loadBitmap(sImageUrl,
@@ -863,7 +862,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 					images = oImages;
 				}
 				Appendix appendix = (Appendix)images.get(0);
-				String sImageUrl = Tool.getSpecialImageUrl(appendix.getURL(), "_300");
+				String sImageUrl = Tool.getSpecialImageUrl(appendix.getURL(), AppConstants.SIZE_DOC_DETAIL);
 				if(isImage(sImageUrl))
 				{
 					String localPath = FilePathHelper.getLocalPath(sImageUrl, m_nChannelId, this);
@@ -904,7 +903,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 		this.mImage.setVisibility(View.GONE);
 		this.mImagesGalleryHolder.setVisibility(View.GONE);
 		videoPreview.setImageResource(R.drawable.piclist_default);
-		String sImageUrl = Tool.getSpecialImageUrl(_imageUrl, "_300");
+		String sImageUrl = Tool.getSpecialImageUrl(_imageUrl, AppConstants.SIZE_DOC_DETAIL);
 		if(!StringHelper.isEmpty(sImageUrl))
 		{
 			Bitmap image = asyncImageLoader.loadBitmap(sImageUrl, this.m_nChannelId,
@@ -1214,9 +1213,8 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 																AppConstants.COMMENT_PAGE_SIZE, 
 																sData,
 																mCommentUrl);
-							Message localMessage = m_oHandler.obtainMessage(102);
+							Message localMessage = m_oHandler.obtainMessage(0);
 							localMessage.obj = dataList;
-							localMessage.what = 0;
 							m_oHandler.sendMessage(localMessage);
 							m_bHasLoadComments = true;
 						}
@@ -1321,14 +1319,14 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 			mPosition = position;
 		}
 		
-		public void onAnimationEnd(Animation paramAnimation) {
+		public void onAnimationEnd(Animation animation) {
 			DocumentDetailActivity.this.m_oContainer.post(new SwapViews(mPosition));
 		}
 		
-		public void onAnimationRepeat(Animation paramAnimation) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 		
-		public void onAnimationStart(Animation paramAnimation) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 	
@@ -1343,12 +1341,12 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 			float centerX = DocumentDetailActivity.this.m_oContainer.getWidth() / 2.0F;
 			float centerY = DocumentDetailActivity.this.m_oContainer.getHeight() / 2.0F;
 			if (mPosition <= -1) {
-				DocumentDetailActivity.this.m_oDetailPageComments.setVisibility(8);
-				DocumentDetailActivity.this.m_oDetailPageOriginal.setVisibility(0);
+				DocumentDetailActivity.this.m_oDetailPageComments.setVisibility(View.GONE);
+				DocumentDetailActivity.this.m_oDetailPageOriginal.setVisibility(View.VISIBLE);
 				DocumentDetailActivity.this.m_oDetailPageOriginal.requestFocus();
 			} else {
-				DocumentDetailActivity.this.m_oDetailPageOriginal.setVisibility(8);
-				DocumentDetailActivity.this.m_oDetailPageComments.setVisibility(0);
+				DocumentDetailActivity.this.m_oDetailPageOriginal.setVisibility(View.GONE);
+				DocumentDetailActivity.this.m_oDetailPageComments.setVisibility(View.VISIBLE);
 				DocumentDetailActivity.this.m_oDetailPageComments.requestFocus();
 			}
 			
@@ -1357,9 +1355,6 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 			rotation.setFillAfter(true);
 			rotation.setInterpolator(new DecelerateInterpolator());
 			DocumentDetailActivity.this.m_oContainer.startAnimation(rotation);
-			
-			if (mPosition > -1) {
-			}
 		}
 	}
 
@@ -1373,7 +1368,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 		public void run()
 		{
 			try {			
-				this.sUrl= ServerConfigInfoHelper.getConfigInfo(DocumentDetailActivity.this, "cmturl");
+				this.sUrl= ServerConfigInfoHelper.getConfigInfo(DocumentDetailActivity.this, AppConstants.COMMENT_URL);
 				this.sUserName = "来自" + this.getLocalInfo() + "的用户";
 				CMyLog.i("City", this.sUserName);
 			} catch (Exception e1) {
@@ -1407,7 +1402,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 		
 		private String getLocalInfo() 
 		{
-			SharedPreferences localInfo = getSharedPreferences("localinfo", 0);
+			SharedPreferences localInfo = getSharedPreferences("localinfo", Context.MODE_PRIVATE);
 			String sLocalInfo = localInfo.getString("city", "");
 			if (!StringHelper.isEmpty(sLocalInfo) || mLocation == null)
 				return sLocalInfo;
@@ -1482,10 +1477,8 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 		if(view == null || curView == null)
 			return;
 		
-		ImageView pointView = (ImageView)view;
-		ImageView curPointView = (ImageView)curView;
-		pointView.setBackgroundResource(R.drawable.feature_point);
-		curPointView.setBackgroundResource(R.drawable.feature_point_cur);
+		view.setBackgroundResource(R.drawable.feature_point);
+		curView.setBackgroundResource(R.drawable.feature_point_cur);
 		
 		m_nSwitcherPicPosition = currPosition;
 	}
@@ -1520,7 +1513,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setImageResource(R.drawable.imageswitcher_default);
 
-				String sImageUrl = Tool.getSpecialImageUrl(apd.getURL(), "_300");
+				String sImageUrl = Tool.getSpecialImageUrl(apd.getURL(), AppConstants.SIZE_DOC_DETAIL);
 				if(!StringHelper.isEmpty(sImageUrl))
 				{
 					Bitmap image = asyncImageLoader.loadBitmap(sImageUrl, 
@@ -1711,18 +1704,18 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 		
 	}
 
-	// wed view
+	// web view
 	public class MyJavaScriptObject extends JavaScriptInterfaceBase
 	{
 				
 		@JavascriptInterface
-		public void showimages(String url)
+		public void showimages(String _imageFileName)
 		{
 			if(m_oAppendixs != null && m_oAppendixs.size() != 0)
 			{
 				if(m_oAppendixs.size() == 1)
 				{
-					doOnClick4Imag(url);
+					doOnClick4Imag(_imageFileName);
 				}
 				else
 				{
@@ -1735,7 +1728,8 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 						apd = (Appendix)m_oAppendixs.get(i);
 						_url = apd.getURL();
 						if(!StringHelper.isEmpty(_url) 
-							&& _url.endsWith(url))
+							&& _url.endsWith(_imageFileName))
+
 						{
 							index = i;
 							break;
@@ -1748,7 +1742,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 
 	}
 	
-	private class MyRunnable implements Runnable 
+	private class DownloadAppendixes implements Runnable 
 	{
 		private List mAppendixes;
 		
@@ -1797,7 +1791,7 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 			}
 		}
 		
-		public MyRunnable(List _appendixes)
+		public DownloadAppendixes(List _appendixes)
 		{
 			this.mAppendixes = _appendixes;
 		}

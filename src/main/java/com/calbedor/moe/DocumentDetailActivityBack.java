@@ -243,7 +243,8 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		LinearLayout bottomMore = (LinearLayout)m_oBottomMoreLayout.findViewById(R.id.bottom_more);
 		bottomMore.addView(loadMoreView);
 		m_oBottomMoreLayout.setVisibility(View.VISIBLE);
-		AbsListView.LayoutParams params = new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+
 		m_oBottomMoreLayout.setLayoutParams(params);
 	}
 
@@ -266,12 +267,10 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 					Thread.sleep(2000);
 					List dataList = loadCommentsData();
 					if (dataList != null && dataList.size()>0) {
-						// The what value set below (5) replaces the 102 given to obtainMessage,
-						// and the handler switches on what. Message 6 then resets the button: arg1
+						// The handler switches on what. Message 6 then resets the button: arg1
 						// 1 means more may follow, 0 means nothing came back.
-						Message localMessage = m_oHandler.obtainMessage(102);
+						Message localMessage = m_oHandler.obtainMessage(5);
 						localMessage.obj = dataList;
-						localMessage.what=5;
 						m_oHandler.sendMessage(localMessage);
 
 						Message msg = m_oHandler.obtainMessage(6);
@@ -314,7 +313,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 	 */
 	private void initCommentUrl() {
 		try {
-			String url = ServerConfigInfoHelper.getConfigInfo(this,"cmturl");
+			String url = ServerConfigInfoHelper.getConfigInfo(this,AppConstants.COMMENT_URL);
 			url = StringHelper.setStrEndWith(url, "/");
 			mCommentUrl = url + "comment";
 		} catch (Exception e) {
@@ -611,7 +610,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 					// Falls back to the app name from server config when the channel is missing or
 					// unnamed.
 					if(StringHelper.isEmpty(channelName)) {
-						channelName=ServerConfigInfoHelper.getConfigInfo(getApplicationContext(),"appname");
+						channelName=ServerConfigInfoHelper.getConfigInfo(getApplicationContext(),AppConstants.APP_NAME);
 					}
 					Message msg = Message.obtain(m_oHandler);
 					msg.what =3;
@@ -697,7 +696,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 				List appendixList = detailDoc.getAppendix();
 				// Kept for the page's showimages calls through the JavaScript bridge.
 				m_oAppendixs = appendixList;
-				new Thread( new MyRunnable(appendixList) ).start(); //下载附件
+				new Thread( new DownloadAppendixes(appendixList) ).start(); //下载附件
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -850,14 +849,13 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 			if(imageAppendixes.size() == 1) {
 				Appendix appendix = (Appendix) imageAppendixes.get(0);
 				
-				final String sOriginalUrl = appendix.getURL();
-				final String imageUrl = sOriginalUrl;
+				final String imageUrl = appendix.getURL();
 				
 				m_oPlaybtnbg.setVisibility(View.GONE);
 				mImagesGalleryHolder.setVisibility(View.GONE);
 				mImage.setVisibility(View.GONE);
 
-				String sImageUrl = Tool.getSpecialImageUrl(imageUrl, "_300");
+				String sImageUrl = Tool.getSpecialImageUrl(imageUrl, AppConstants.SIZE_DOC_DETAIL);
 				
 				if (!StringHelper.isEmpty(sImageUrl)) {
 					Bitmap image = asyncImageLoader.loadBitmap(sImageUrl,
@@ -900,13 +898,13 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 					
 					Appendix firstApd = (Appendix)images.get(0);
 					String sUrl = firstApd.getURL();
-					String sLocalImagePath = Tool.getSpecialImageUrl(sUrl,"_300");
+					String sImageUrl = Tool.getSpecialImageUrl(sUrl,AppConstants.SIZE_DOC_DETAIL);
 					// The gallery is built only after the first image's "_300" version has been
 					// fetched. DownloadImage then posts message 7.
-					if(isImage(sLocalImagePath))
+					if(isImage(sImageUrl))
 					{
-						String sLocalPath = FilePathHelper.getLocalPath(sLocalImagePath,m_nChannelId,this);
-						new DownloadImage(sLocalImagePath,sLocalPath,images).start();// 异步下载图片，并更新UI
+						String sLocalPath = FilePathHelper.getLocalPath(sImageUrl,m_nChannelId,this);
+						new DownloadImage(sImageUrl,sLocalPath,images).start();// 异步下载图片，并更新UI
 					}					
 				}
 			}
@@ -998,7 +996,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		videoPreview.setImageResource(R.drawable.piclist_default);
 		
 		// 视频预览图使用第一张图片的缩略图
-		String sImageUrl = Tool.getSpecialImageUrl(_imageUrl, "_300");
+		String sImageUrl = Tool.getSpecialImageUrl(_imageUrl, AppConstants.SIZE_DOC_DETAIL);
 		if( StringHelper.isEmpty(sImageUrl ) == false ) {
 	    	Bitmap image = asyncImageLoader.loadBitmap(sImageUrl, m_nChannelId, videoPreview, new MyImageCallback());
 	    	if(image != null) {
@@ -1076,9 +1074,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 	        String sFileName = FileHelper.extractFileName(_url);
 	        
 	        String sChannelPath = chnlSv.getLocalChannelPath(m_nChannelId);
-	        String sLocalIconPath = "";
-	        
-	        sLocalIconPath = sChannelPath + File.separator + sFileName;
+	        String sLocalIconPath = sChannelPath + File.separator + sFileName;
 	        if( FileHelper.fileExists(sLocalIconPath) == false && SysSettingHelper.isOffline(getApplicationContext()) == false && Tool.checkNetWork(getApplicationContext()) ) {
 	        	HttpClient.post(_url, sLocalIconPath);
 	        }
@@ -1158,13 +1154,13 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		
 		mReturn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		m_oShareTab.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					AlertDialog.Builder oDialog = new AlertDialog.Builder(DocumentDetailActivityBack.this).setTitle("分享");
 					String sSite[] = {getResources().getString(R.string.share_to_sina), getResources().getString(R.string.share_to_qq)};
 					oDialog.setItems(sSite, new DialogInterface.OnClickListener() {
@@ -1307,11 +1303,10 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 							CommentService commentService = new CommentService();
 							List dataList = commentService.getCommentList(m_nDocId,mCommentCurrPageIndex,
 									AppConstants.COMMENT_PAGE_SIZE,sData,mCommentUrl);
-							// As in listMoreBtnOnClick, what is overwritten, here to 0, so the
-							// handler treats this as the first page and builds a new adapter.
-							Message localMessage = m_oHandler.obtainMessage(102);
+							// What 0 makes the handler treat this as the first page and build a
+							// new adapter.
+							Message localMessage = m_oHandler.obtainMessage(0);
 							localMessage.obj = dataList;
-							localMessage.what=0;
 							m_oHandler.sendMessage(localMessage);
 							m_bHasLoadComments=true;
 						}
@@ -1399,9 +1394,9 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 			try {
 				// The URL is built the same way as mCommentUrl: the base is forced to end with "/"
 				// and "comment" is appended, so "base" becomes "base/comment".
-				sUrl = ServerConfigInfoHelper.getConfigInfo(DocumentDetailActivityBack.this, "cmturl");
-				String sCityId=getLocalInfo();
-				sUserName="来自"+sCityId+"的用户";
+				sUrl = ServerConfigInfoHelper.getConfigInfo(DocumentDetailActivityBack.this, AppConstants.COMMENT_URL);
+				String sCity=getLocalInfo();
+				sUserName="来自"+sCity+"的用户";
 				CMyLog.i("City", sUserName);
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1437,7 +1432,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		 * component. Network or JSON errors return the cached value.
 		 */
 		private String getLocalInfo(){
-			SharedPreferences localInfo= getSharedPreferences("localinfo", 0);
+			SharedPreferences localInfo= getSharedPreferences("localinfo", Context.MODE_PRIVATE);
 			String sLocalInfo=localInfo.getString("city", "");
 			if(StringHelper.isEmpty(sLocalInfo)&&mLocation!=null){
 				double lat = mLocation.getLatitude();
@@ -1467,13 +1462,13 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 				client.getConnectionManager().shutdown();
 		        try {
 					String relt = sb.toString();
-					JSONObject jo1=new JSONObject(relt);
-					JSONArray results=jo1.getJSONArray("results");
+					JSONObject root=new JSONObject(relt);
+					JSONArray results=root.getJSONArray("results");
 					if(results.length()<1){
 						return "";
 					}
-					JSONObject LocationInfo=(JSONObject)results.get(0);
-					JSONObject city=(JSONObject)LocationInfo.getJSONArray("address_components").get(3);
+					JSONObject locationInfo=(JSONObject)results.get(0);
+					JSONObject city=(JSONObject)locationInfo.getJSONArray("address_components").get(3);
 					String sCity=city.getString("long_name");
 					localInfo.edit().putString("city", sCity).commit();
 					return sCity;
@@ -1541,9 +1536,6 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 			rotation.setInterpolator(new DecelerateInterpolator());
 
 			m_oContainer.startAnimation(rotation);
-			
-			if(mPosition>-1){
-			}
 		}
 	}
 
@@ -1581,7 +1573,7 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 				imageView.setImageResource(R.drawable.imageswitcher_default);
-				String sImageUrl = Tool.getSpecialImageUrl(apd.getURL(),"_300");
+				String sImageUrl = Tool.getSpecialImageUrl(apd.getURL(), AppConstants.SIZE_DOC_DETAIL);
 				if( StringHelper.isEmpty(sImageUrl ) == false ) {
 			    	Bitmap image = asyncImageLoader.loadBitmap(sImageUrl,channelId, imageView,new MyImageCallback4ImageSwitcher(width, height));
 			    	if(image != null) {
@@ -1613,10 +1605,8 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		View view = pointLinear.getChildAt(m_nSwitcherPicPosition);
 		View curView = pointLinear.getChildAt(currPosition);
 		if(view != null && curView != null) {
-			ImageView pointView = (ImageView)view;
-			ImageView curPointView = (ImageView)curView;
-			pointView.setBackgroundResource(R.drawable.feature_point);
-			curPointView.setBackgroundResource(R.drawable.feature_point_cur);
+			view.setBackgroundResource(R.drawable.feature_point);
+			curView.setBackgroundResource(R.drawable.feature_point_cur);
 			m_nSwitcherPicPosition = currPosition;
 		}
 	}
@@ -1684,11 +1674,10 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		// the previous document; moving left opens the next.
 		if (isHorizontalFling(e1, e2)) {
  		   if (Math.abs(velocityX) > FLING_MIN_VELOCITY) {
-	            if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE) { // Fling left
+	            if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE) { // Fling right
 	                gotoPreDoc();
 	                return true;
-	              } else if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE) { // Fling
-	                //  right
+	              } else if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE) { // Fling left
 	            	  gotoNextDoc();
 	            	  return true;
 	              }
@@ -1792,10 +1781,10 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 	 * ms. This thread sleeps that long, then shuts the pool and waits up to the same time again.
 	 * Queued downloads still finish after shutdown; the limit bounds only this thread's wait.
 	 */
-	private class MyRunnable implements Runnable {
+	private class DownloadAppendixes implements Runnable {
 		private List mAppendixes;
 		
-		public MyRunnable(List _appendixes) {
+		public DownloadAppendixes(List _appendixes) {
 			mAppendixes = _appendixes;
 		}
 		
@@ -1851,17 +1840,17 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 			
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 			
 		}
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 			
 		}
 		
