@@ -94,7 +94,7 @@ public class ImageGalleryActivity extends TRSActivity {
 						int sum = mData.size();
 						int cur = position + 1;
 						mImageDesc.setText(((Appendix) mData.get(position)).getDesc());
-						mImageSum.setText(String.valueOf(Integer.toString(cur)) + "/"
+						mImageSum.setText(Integer.toString(cur) + "/"
 								+ Integer.toString(sum));
 					}
 
@@ -136,12 +136,13 @@ public class ImageGalleryActivity extends TRSActivity {
 				loading = (RelativeLayout) convertView
 						.findViewById(R.id.loading);
 				com.calbedor.moe.asyncimage.MyImageCallback imgCallback = new com.calbedor.moe.asyncimage.MyImageCallback();
-				Bitmap drawable = asyncImageLoader.loadBitmap(apd.getURL(),
+				Bitmap bitmap = asyncImageLoader.loadBitmap(apd.getURL(),
 						m_nChannelId, imageView, imgCallback);
 				// A non-null bitmap is shown at once and the loading overlay hidden; otherwise the
 				// loading overlay stays visible.
-				if (drawable != null) {
-					imageView.setImageBitmap(drawable);
+				if (bitmap != null) {
+					imageView.setImageBitmap(bitmap);
+
 					showImage(loading, imageView);
 				}
 

@@ -54,7 +54,7 @@ public class MoreActivity extends TRSActivity {
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Cases are tied to the row order of list_more; reordering that array needs matching
 			// changes here.
 			switch(position) {

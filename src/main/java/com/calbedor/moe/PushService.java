@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.calbedor.moe.manage.ServerConfigInfoHelper;
 import com.calbedor.moe.manage.SysSettingHelper;
+import com.calbedor.util.AppConstants;
 import com.calbedor.util.CMyLog;
 import com.calbedor.util.FileHelper;
 import com.calbedor.util.FilePathHelper;
@@ -43,7 +44,7 @@ public class PushService extends Service {
     private NotificationManager mNotificationManager = null;
 
     //设置定时休息时间
-    private Long sleepTime = 10000L;
+    private Long sleepTime = AppConstants.PUSH_SLEEP_TIME;
 
     /**
      * Polling loop: after each sleep it checks the auto-push setting, the network and lpt.txt, and
@@ -59,7 +60,7 @@ public class PushService extends Service {
          */
         private boolean isValidate() {
             try {
-                String sLptUrl = ServerConfigInfoHelper.getConfigInfo(getApplicationContext(), "notifylpturl");
+                String sLptUrl = ServerConfigInfoHelper.getConfigInfo(getApplicationContext(), AppConstants.NOTIFY_LPT_URL);
                 if (StringHelper.isEmpty(sLptUrl)) { //当前没有配置lpt_url
                     CMyLog.e(TAG, "notify_lpt_url is null");
                     return false;
@@ -69,7 +70,7 @@ public class PushService extends Service {
                 HttpClient.post(sLptUrl, sLptLocalPath);
                 //文件存在
                 if (FileHelper.fileExists(sLptLocalPath)) {
-                    push = getSharedPreferences(PUSH, 0);
+                    push = getSharedPreferences(PUSH, MODE_PRIVATE);
                     //将lpt文件读取出来
                     String sServerLpt = FileHelper.readFile(sLptLocalPath, "utf-8");
                     // The lpt file must hold a plain epoch-millisecond number; anything else
@@ -131,7 +132,7 @@ public class PushService extends Service {
 
 
                     //③ 设置推送信息
-                    String sPushUrl = ServerConfigInfoHelper.getConfigInfo(getApplicationContext(), "notifyurl");
+                    String sPushUrl = ServerConfigInfoHelper.getConfigInfo(getApplicationContext(), AppConstants.NOTIFY_URL);
                     if (StringHelper.isEmpty(sPushUrl)) continue; //当前没有配置push_url
 
                     String sPushLocalPath = StringHelper.setStrEndWith(FilePathHelper.getRootFilePath(), File.separator) + "notify.xml";
@@ -195,7 +196,7 @@ public class PushService extends Service {
     }
 
 
-    private Intent getIntent4Xml(String _docUrl, String _channelId) {
+    private Intent getIntent4Html(String _docUrl, String _channelId) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         intent.setClass(this, DocWebViewActivity.class);
@@ -220,7 +221,8 @@ public class PushService extends Service {
         if (_docUrl.endsWith(".xml")) {
             intent = getIntent4Xml(_docid, _channelId, _docTitle, _docUrl);
         } else if ((_docUrl.endsWith(".html")) || (_docUrl.endsWith(".htm"))) {
-            intent = getIntent4Xml(_docUrl, _channelId);
+            intent = getIntent4Html(_docUrl, _channelId);
+
         } else {
             CMyLog.e(TAG, "不支持docUrl：" + _docUrl);
             return;
@@ -246,7 +248,7 @@ public class PushService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         //开启push开始整个操作
-        push = getSharedPreferences(PUSH, 0);
+        push = getSharedPreferences(PUSH, MODE_PRIVATE);
         // Each onCreate starts one polling thread that loops for as long as the process lives.
         mythread = new Thread(new GetPushDocThreadHandler());
         mythread.start();

@@ -1,5 +1,6 @@
 package com.calbedor.moe;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,7 +108,7 @@ public class SearchActivity extends TRSActivity{
 		loading_layout = (RelativeLayout) findViewById(R.id.loading_layout);
 		m_oListView = (ListView) findViewById(R.id.searchList);
 		m_oEditView = (EditText) findViewById(R.id.search_value);
-		inputMethodManager = (InputMethodManager)getSystemService(SearchActivity.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		m_oSearchBtn = (ImageButton) findViewById(R.id.search_btn);
 		
 		m_oSearchBtn.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +133,6 @@ public class SearchActivity extends TRSActivity{
 					// The loader stays until the handler receives message 0.
 					loading_layout.setVisibility(View.VISIBLE);
 					m_oListView.setVisibility(View.GONE);
-					final String sCurrSearchValue = sSearchValue;
 					// Every path in this thread sends exactly one message 0, so the loader is
 					// always hidden afterwards.
 					new Thread(new Runnable(){
@@ -156,7 +156,7 @@ public class SearchActivity extends TRSActivity{
 										// parameter. For example, "a b" is sent as
 										// "?SearchValue=a+b".
 										sSearchUrl = sSearchUrl + "?SearchValue=" + 
-										URLEncoder.encode(sCurrSearchValue, "utf-8");
+										URLEncoder.encode(sSearchValue, "utf-8");
 								} catch (UnsupportedEncodingException e1) {
 									e1.printStackTrace();
 								}
@@ -203,8 +203,9 @@ public class SearchActivity extends TRSActivity{
 		m_oListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+
 				// The adapter items are Document objects from the search result list.
 				Document doc = (Document)parent.getAdapter().getItem(position);
 				openDocDetailPage(doc);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -263,9 +264,8 @@ public class ShareActivity extends TRSActivity {
 			String sStartWith = "^[\\s　]*";
 			String sEndWith = "[\\s　]*$";
 
-			String sNew = _string.replaceAll(sStartWith, "")
+			_string = _string.replaceAll(sStartWith, "")
 					.replaceAll(sEndWith, "");
-			_string = sNew;
 		}
 
 		return _string;
@@ -300,7 +300,8 @@ public class ShareActivity extends TRSActivity {
 				JSONObject o = new JSONObject(result);
 				JSONArray list = o.getJSONArray("urls");
 				if (list != null) {
-					JSONObject oUrl = (JSONObject) list.getJSONObject(0);
+					JSONObject oUrl = list.getJSONObject(0);
+
 					Boolean rel = oUrl.getBoolean("result");
 					if (rel) {
 						shortLink = oUrl.getString("url_short");
@@ -370,7 +371,7 @@ public class ShareActivity extends TRSActivity {
 							if(!StringHelper.isEmpty(nick)){
 								mCurWeiboTitle = nick;
 							}
-							setAccessTokenAndAccessSecret();
+							saveScreenName();
 							
 							Message msg = handle.obtainMessage(1);
 							handle.sendMessage(msg);
@@ -524,7 +525,7 @@ public class ShareActivity extends TRSActivity {
 					if(!StringHelper.isEmpty(nick)){
 						mCurWeiboTitle = nick;
 					}
-					setAccessTokenAndAccessSecret();	
+					saveScreenName();	
 					
 					Message msg = handle.obtainMessage(1);
 					handle.sendMessage(msg);
@@ -542,7 +543,7 @@ public class ShareActivity extends TRSActivity {
 	/**
 	 * Only the screen name is written, under "name" in the current service's preference file.
 	 */
-	private void setAccessTokenAndAccessSecret() {
+	private void saveScreenName() {
 		SharedPreferences settings = null;
 		
 		if (mCurWeibo.equals("sina")) {
@@ -656,8 +657,7 @@ public class ShareActivity extends TRSActivity {
 
 	private void setLeaveInfo(String textContent) {
 		
-		// This is opaque red as an ARGB int.
-		int colorRed = -65536;
+		int colorRed = Color.RED;
 		int max =140;
 		int sum=0;
 		if(mCurWeibo.equals("wangyi")){
@@ -685,12 +685,12 @@ public class ShareActivity extends TRSActivity {
 				}
 				
 				// two single-byte chars count as one; each URL counts as a fixed length
-				int i = mCurWeibo.equals("sina")?10:11;
+				int nUrlLength = mCurWeibo.equals("sina")?10:11;
 				// Each multi-byte char counts as one and every two single-byte chars count as one,
 				// rounded up. Each URL is removed from the text and counted as a fixed 10 (sina)
 				// or 11 (qq). Example on sina: 5 ASCII chars, 3 Chinese chars and one link give
 				// (5+1)/2 + 3 + 10 = 16.
-				sum = (int) ((en + 1) / 2) + cn + content.nUrlNum *i ;
+				sum = (en + 1) / 2 + cn + content.nUrlNum *nUrlLength ;
 			} else {
 				// Wangyi counts the raw length, URLs included, against a limit of 163.
 				sum = textContent.length();

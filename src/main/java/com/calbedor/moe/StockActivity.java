@@ -1,5 +1,6 @@
 package com.calbedor.moe;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -116,7 +117,7 @@ public class StockActivity extends TRSActivity {
 	}
 	
 	private void getWidthAndHeight(){
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		m_nWidth = wm.getDefaultDisplay().getWidth();
 		m_nHeight = wm.getDefaultDisplay().getHeight();
 	}
@@ -256,9 +257,9 @@ public class StockActivity extends TRSActivity {
 		String sTradeMoney = stock.getTrade_money();
 		if (!StringHelper.isEmpty(sTradeMoney)) {
 			// For example, "1234567.8" / 10000 is formatted as "123.46万".
-			double lTradeMoney = Double.parseDouble(sTradeMoney) / 10000;
+			double dTradeMoney = Double.parseDouble(sTradeMoney) / 10000;
 			DecimalFormat df = new DecimalFormat("0.00");
-			sTradeMoney = df.format(lTradeMoney) + "万";
+			sTradeMoney = df.format(dTradeMoney) + "万";
 		}
 		setText4View(R.id.trade_mone, sTradeMoney, null, false);
 	}
@@ -295,7 +296,8 @@ public class StockActivity extends TRSActivity {
 			ImageView flag = (ImageView) findViewById(R.id.trend_flag);
 			DecimalFormat df = new DecimalFormat("0.00");
 			changeValue.setText(df.format(fChangeValue));
-			String s = String.valueOf(df.format(fChangePercentage));
+			String s = df.format(fChangePercentage);
+
 			changePercentage.setText(s + "%");
 			ColorStateList colors = null;
 			// The sign of the change sets one colour for the price, the change and the percentage,
@@ -349,14 +351,14 @@ public class StockActivity extends TRSActivity {
 			ChannelService channelService = new ChannelService(StockActivity.this);
 			try {
 				String sChannelPath = channelService.getLocalChannelPath(m_nChannelId);
-				String sLocalMiniChart = sChannelPath + File.separator + fileName;
-				HttpClient.post(fileUrl, sLocalMiniChart);
+				String sLocalChart = sChannelPath + File.separator + fileName;
+				HttpClient.post(fileUrl, sLocalChart);
 				// Success is judged only by the file being present afterwards and being an image,
 				// not by what HttpClient.post returned.
-				if (FileHelper.fileExists(sLocalMiniChart) && BitmapFactory.decodeFile(sLocalMiniChart) != null) {
+				if (FileHelper.fileExists(sLocalChart) && BitmapFactory.decodeFile(sLocalChart) != null) {
 					Message msg = handler.obtainMessage();
 					msg.what = 3;
-					msg.obj = sLocalMiniChart;
+					msg.obj = sLocalChart;
 					handler.sendMessage(msg);
 				} else {
 					handler.sendEmptyMessage(4);

@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,10 +67,7 @@ public class TabSingleDocActivity extends TabActivity{
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				Message localMessage = handler.obtainMessage(101);
-				// The code 101 passed to obtainMessage is replaced here, because handleMessage
-				// only handles what == 1.
-				localMessage.what = 1;
+				Message localMessage = handler.obtainMessage(1);
 				localMessage.obj = oList;
 				handler.sendMessage(localMessage);
 			}
@@ -135,8 +131,8 @@ public class TabSingleDocActivity extends TabActivity{
 	}
 	
 	private void initHead() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.header);
-		CMyTextView headText = (CMyTextView) findViewById(R.id.header_title);
+		CMyTextView headText
+ = (CMyTextView) findViewById(R.id.header_title);
 		int maxlength = headText.getMaxLength();
 		String sName = m_oChannel.getName();
 		headText.setText(CMyTextView.filterString(sName, maxlength));// 默认最大显示长度

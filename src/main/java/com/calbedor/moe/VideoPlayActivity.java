@@ -1,5 +1,6 @@
 package com.calbedor.moe;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ public class VideoPlayActivity extends TRSActivity {
 
 		final VideoView videoView = new VideoView(this);
 		FrameLayout layout = new FrameLayout(this);
-		layout.setBackgroundColor(0xff000000);
+		layout.setBackgroundColor(Color.BLACK);
 		layout.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		setContentView(layout);

@@ -64,10 +64,9 @@ public class WCMAppActivity extends TabActivity {
 		 } catch (Exception e) {
 		 e.printStackTrace();
 		 }
-		 Message localMessage = handler.obtainMessage(101);
-		 // The code 101 is replaced by 1, the only case handleMessage handles.
-		 localMessage.what = 1;
+		 Message localMessage = handler.obtainMessage(1);
 		 localMessage.obj = oList;
+
 		 handler.sendMessage(localMessage);
 		 }
 		 }).start();

@@ -8,7 +8,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -84,7 +83,8 @@ public class WCMMapActivity extends TabActivity {
 						if(!FileHelper.fileExists(sLocalUrl)){
 							bIsLoadFromServer=true;
 						}else{
-							String sLocalUpdateTime=UpdateTimeManage.getLocalUpdateTime(sChannelLocalPath+File.separator+"lmt.txt");
+							String sLocalUpdateTime=UpdateTimeManage.getLocalUpdateTime(sChannelLocalPath+File.separator+UpdateTimeManage.UPDATE_TIME_FILE
+);
 							sServerUpdateTime=UpdateTimeManage.getChannelServerUpdateTime(getApplicationContext(), m_nChannelId);
 							bIsLoadFromServer=UpdateTimeManage.isNeedUpdate(sLocalUpdateTime, sServerUpdateTime);
 						}
@@ -98,7 +98,8 @@ public class WCMMapActivity extends TabActivity {
 								if(StringHelper.isEmpty(sServerUpdateTime)){
 									sServerUpdateTime=UpdateTimeManage.getChannelServerUpdateTime(getApplicationContext(), m_nChannelId);
 								}
-								FileHelper.writeFile(sChannelLocalPath+File.separator+"lmt.txt", sServerUpdateTime, "utf-8");
+								FileHelper.writeFile(sChannelLocalPath+File.separator+UpdateTimeManage.UPDATE_TIME_FILE
+, sServerUpdateTime, "utf-8");
 							}
 						}
 					}
@@ -109,9 +110,7 @@ public class WCMMapActivity extends TabActivity {
 				} catch (Exception e) {
 				}
 				
-				// The code 101 is replaced by 1, the only case handled.
-				Message localMessage = handler.obtainMessage(101);
-				localMessage.what = 1;
+				Message localMessage = handler.obtainMessage(1);
 				localMessage.obj = oList;
 				handler.sendMessage(localMessage);
 			}
@@ -124,7 +123,6 @@ public class WCMMapActivity extends TabActivity {
 				switch (msg.what) {
 				case 1:
 					TabHost tabHost = getTabHost();
-					ChannelService channelService = new ChannelService(getApplicationContext());
 					List mapinfos=(List) msg.obj;
 					if(mapinfos!=null && mapinfos.size()!=0){
 						try {
@@ -139,8 +137,6 @@ public class WCMMapActivity extends TabActivity {
 								String sPosition=mapInfo.getMapPosition();
 								String sTitle=mapInfo.getTitle();
 								Intent intent = new Intent().setClass(WCMMapActivity.this,BaiduMapsActivity.class);
-								Bundle bundle = new Bundle();
-								intent.putExtras(bundle);
 								// The position is "latitude,longitude", e.g. "39.9,116.4" gives
 								// 39.9 and 116.4. A malformed value throws, which stops the loop
 								// but keeps the tabs already added.
@@ -176,7 +172,6 @@ public class WCMMapActivity extends TabActivity {
 	}
 	
 	private void initHead() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.header);
 		CMyTextView headText = (CMyTextView) findViewById(R.id.header_title);
 		int maxlength = headText.getMaxLength();
 		String sName = m_oChannel.getName();

@@ -80,7 +80,7 @@ public class ImageViewZoomActivity extends TRSActivity{
 		zoomView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				setFullScreen();
+				toggleZoomControls();
 			}
 		});
 	}
@@ -89,8 +89,9 @@ public class ImageViewZoomActivity extends TRSActivity{
 		zoomCtrl.setOnZoomInClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float nLevel = zoomState.getZoom() + 0.25f;
-				zoomState.setZoom(nLevel);
+				float fLevel = zoomState.getZoom() + 0.25f;
+				zoomState.setZoom(fLevel);
+
 				zoomState.notifyObservers();
 			}
 		});
@@ -98,14 +99,15 @@ public class ImageViewZoomActivity extends TRSActivity{
 		zoomCtrl.setOnZoomOutClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float nLevel =  zoomState.getZoom() - 0.25f;
-				zoomState.setZoom(nLevel);
+				float fLevel =  zoomState.getZoom() - 0.25f;
+				zoomState.setZoom(fLevel);
+
 				zoomState.notifyObservers();
 			}
 		});
 	}
 	
-	private void setFullScreen(){
+	private void toggleZoomControls(){
 		if(null != zoomCtrl){
 			if(zoomCtrl.getVisibility() == View.VISIBLE){
 				zoomCtrl.hide();

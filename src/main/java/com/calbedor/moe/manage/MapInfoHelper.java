@@ -118,12 +118,12 @@ public class MapInfoHelper
 			}
 		}
 		
-		MapInfo _mapInfo = new MapInfo();
-		_mapInfo.setMapName(sName);
-		_mapInfo.setMapPosition(sPosition);
-		_mapInfo.setTitle(sTitle);
+		MapInfo mapInfo = new MapInfo();
+		mapInfo.setMapName(sName);
+		mapInfo.setMapPosition(sPosition);
+		mapInfo.setTitle(sTitle);
 		
-		m_oMapInfo.add(_mapInfo);
+		m_oMapInfo.add(mapInfo);
 	}
 
 }
