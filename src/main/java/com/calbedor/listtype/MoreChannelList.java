@@ -21,8 +21,8 @@ public class MoreChannelList extends BaseListTypeHandler {
 		if (v == null) {
 			v = inflater.inflate(R.layout.morechannellist_item_layout, parent, false);
 		}
-		TextView docTitle = (TextView) v.findViewById(R.id.channel_name);
-		docTitle.setText(data.getName());
+		TextView channelName = (TextView) v.findViewById(R.id.channel_name);
+		channelName.setText(data.getName());
 		return v;
 	}
 

@@ -116,7 +116,7 @@ public class ImageGalleryActivity extends TRSActivity {
 		 * only.
 		 */
 		private ImageView imageView;
-		private RelativeLayout loading;;
+		private RelativeLayout loading;
 
 		public MyImageSwitcherAdapter(List _docList, Context _context,
 				int _currChannelId) {

@@ -103,7 +103,7 @@ public class CommentService {
 			if(!StringHelper.isEmpty(sResult)){
 				String filepath=this.getFilePath(newsId);
 				FileHelper.writeFile(filepath,sResult, "GBK");
-				Element root = this.getRootElement(filepath);;
+				Element root = this.getRootElement(filepath);
 				if(root!=null){
 					NodeList docNodes = root.getChildNodes();
 					for (int i = 0; i < docNodes.getLength(); i++) {
