@@ -1729,7 +1729,6 @@ public class DocumentDetailActivity extends TRSActivity implements GestureDetect
 						_url = apd.getURL();
 						if(!StringHelper.isEmpty(_url) 
 							&& _url.endsWith(_imageFileName))
-
 						{
 							index = i;
 							break;

@@ -244,7 +244,6 @@ public class DocumentDetailActivityBack extends TRSActivity implements OnGesture
 		bottomMore.addView(loadMoreView);
 		m_oBottomMoreLayout.setVisibility(View.VISIBLE);
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
-
 		m_oBottomMoreLayout.setLayoutParams(params);
 	}
 

@@ -142,7 +142,6 @@ public class ImageGalleryActivity extends TRSActivity {
 				// loading overlay stays visible.
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
-
 					showImage(loading, imageView);
 				}
 

@@ -479,7 +479,6 @@ public class ListBaseActivity extends TRSActivity implements
 					list = m_oListTypeHandler.getDataList(m_nCurrChannelID,
 							m_nCurrPageIndex + 1, AppConstants.REFRESH_LIST_DATA);
 
-
 				}
 				return list;
 			}

@@ -222,7 +222,6 @@ public class PushService extends Service {
             intent = getIntent4Xml(_docid, _channelId, _docTitle, _docUrl);
         } else if ((_docUrl.endsWith(".html")) || (_docUrl.endsWith(".htm"))) {
             intent = getIntent4Html(_docUrl, _channelId);
-
         } else {
             CMyLog.e(TAG, "不支持docUrl：" + _docUrl);
             return;

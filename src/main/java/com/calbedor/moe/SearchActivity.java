@@ -205,7 +205,6 @@ public class SearchActivity extends TRSActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-
 				// The adapter items are Document objects from the search result list.
 				Document doc = (Document)parent.getAdapter().getItem(position);
 				openDocDetailPage(doc);

@@ -301,7 +301,6 @@ public class ShareActivity extends TRSActivity {
 				JSONArray list = o.getJSONArray("urls");
 				if (list != null) {
 					JSONObject oUrl = list.getJSONObject(0);
-
 					Boolean rel = oUrl.getBoolean("result");
 					if (rel) {
 						shortLink = oUrl.getString("url_short");

@@ -127,7 +127,6 @@ public class SingleListActivity extends ListBaseActivity{
 				
 				@Override
 				public void onClick(View v) {
-
 					SingleListActivity.this.finish();
 				}
 			});

@@ -297,7 +297,6 @@ public class StockActivity extends TRSActivity {
 			DecimalFormat df = new DecimalFormat("0.00");
 			changeValue.setText(df.format(fChangeValue));
 			String s = df.format(fChangePercentage);
-
 			changePercentage.setText(s + "%");
 			ColorStateList colors = null;
 			// The sign of the change sets one colour for the price, the change and the percentage,

@@ -66,7 +66,6 @@ public class WCMAppActivity extends TabActivity {
 		 }
 		 Message localMessage = handler.obtainMessage(1);
 		 localMessage.obj = oList;
-
 		 handler.sendMessage(localMessage);
 		 }
 		 }).start();

@@ -588,7 +588,6 @@ public class DocumentService {
             } else {
             	// Mode 1 deletes only files older than 7 days and keeps every folder.
             	if ( _nMode == AppConstants.CLEAR_CACHE_LAST_WEEK_MODE) {
-
 	                long lastTime = file.lastModified();
 	                long currTime = System.currentTimeMillis();
 	                if (currTime - lastTime > CLEARCACHE_TIME) {

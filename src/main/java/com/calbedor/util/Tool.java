@@ -444,7 +444,6 @@ public class Tool {
 		// Any failure, including no activity handling the SMS intent, is only printed.
 		try{
 			String url=ServerConfigInfoHelper.getConfigInfo(context,AppConstants.APKURL);
-
 			// When the config has no apkurl, this prompt text becomes the SMS body instead.
 			if(url==null){
 				url="服务器端没有可分享的apk地址，请手动输入。";

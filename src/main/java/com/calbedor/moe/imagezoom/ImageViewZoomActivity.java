@@ -91,7 +91,6 @@ public class ImageViewZoomActivity extends TRSActivity{
 			public void onClick(View v) {
 				float fLevel = zoomState.getZoom() + 0.25f;
 				zoomState.setZoom(fLevel);
-
 				zoomState.notifyObservers();
 			}
 		});
@@ -101,7 +100,6 @@ public class ImageViewZoomActivity extends TRSActivity{
 			public void onClick(View v) {
 				float fLevel =  zoomState.getZoom() - 0.25f;
 				zoomState.setZoom(fLevel);
-
 				zoomState.notifyObservers();
 			}
 		});

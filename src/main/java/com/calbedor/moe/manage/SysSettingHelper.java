@@ -60,7 +60,6 @@ public class SysSettingHelper {
     
     public static Long getPushSleepTime(Context _context){
         return AppConstants.PUSH_SLEEP_TIME;
-
     }
     
     public static void setPushSleepTime(Context _context, Long _pushSleepTime){
